@@ -1,0 +1,200 @@
+package com.syvitra.sdp.common.feed;
+
+import com.syvitra.sdp.common.ConvertUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+
+/**
+ * Reads the first sheet of a workbook as a feed: row 0 gives the column headings and each later
+ * row is one record, matched to annotated entity fields by heading.
+ */
+public class ExcelFeedLoader extends AbstractFeedLoader {
+
+	private class ExcelFeedLoaderContext<T> extends FeedLoaderContext<T> {
+		Workbook workbook;
+		Sheet sheet;
+		// row 0 holds the headings, data starts at row 1
+		int rowNo = 1;
+		InputStream inputStream = null; 
+
+		@Override
+		public long getCurrentLineNumber() {
+			return rowNo;
+		}
+
+		@Override
+		protected Object nextRecord() {
+			// getLastRowNum is the index of the last row, so it is inclusive; null tells the
+			// caller the sheet is exhausted.
+			if (rowNo > sheet.getLastRowNum()) {
+				return null;
+			}
+			// A row inside the range can still be absent, so this may return null, which callers
+			// treat as the end of the feed.
+			Row row = sheet.getRow(rowNo);
+			// Incremented after the read, so getCurrentLineNumber reports the row after the one
+			// just returned.
+			rowNo++;
+			return row;
+		}
+
+		public ExcelFeedLoaderContext(Class<T> entityType) {
+			super(entityType);
+		}
+
+	}
+
+	/**
+	 * Turns one row into strings, one per column from the first to the last cell number. Missing
+	 * cells become "". With a null context values are taken as they are, which is how the heading
+	 * row is read.
+	 */
+	public String[] toStrings(Row row, ExcelFeedLoaderContext<?> context) {
+		int startCol = row.getFirstCellNum();
+		int endCol = row.getLastCellNum();
+		List<String> values = new ArrayList<String>();
+		Cell cell = null;
+		FeedFieldDetails field = null;
+		Date date = null;
+		String cellValue = null;
+		Number numericValue = null;
+		// getLastCellNum is one past the last cell, so the inclusive bound adds one trailing entry
+		// (an empty string when that cell is absent). j counts from the first cell, so headings
+		// only line up when the row starts at column 0.
+		for (int i = startCol, j = 0; i <= endCol; i++, j++) {
+			cell = row.getCell(i);
+			if (cell == null) {
+				values.add("");
+			} else {
+				switch (cell.getCellType()) {
+				case Cell.CELL_TYPE_NUMERIC :
+					cellValue = "" + cell.getNumericCellValue();
+					break;
+				case Cell.CELL_TYPE_BOOLEAN :
+					cellValue = "" + cell.getBooleanCellValue();
+					break;
+				default :
+					cellValue = cell.getStringCellValue();
+					break;
+				}
+				if (context != null) {
+					// headings[j] can go out of bounds when a data row has more cells than the
+					// heading row.
+					field = context.entityFeedColumns.get(context.headings[j]);
+					if (field != null) {
+						if (Date.class.isAssignableFrom(field.getField().getType())) {
+							try {
+								// A cell that cannot be read as a date leaves date null and keeps
+								// the plain cell text.
+								date = cell.getDateCellValue();
+							}		catch (Exception ex) {
+								date = null;
+							}
+							if (date != null) {
+								cellValue = field.getDateFormat().format(date);
+							}
+						} else {
+							// Numeric cells are converted to the field's type before going back to
+							// text, so a value such as 5.0 is not passed on as "5.0" for an
+							// integer field.
+							if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
+								numericValue = cell.getNumericCellValue();
+								cellValue = "" + ConvertUtils.convert(numericValue, field.getField().getType());
+							}
+						}
+					}
+				}
+				values.add(cellValue);
+			}
+		}
+		return values.toArray(new String[0]);
+	}
+
+	/**
+	 * Maps each heading to its column index. With duplicate headings the last index wins.
+	 */
+	private Map<String, Integer> getHeadingMap(String[] headings) {
+		Map<String, Integer> colToIndex = new HashMap<String, Integer>();
+		for (int i = 0; i < headings.length; i++) {
+			colToIndex.put(headings[i], i);
+		}
+		return colToIndex;
+	}
+
+	@Override
+	public <T> FeedLoaderContext<T> init(InputStream inputFeedStream, Class<T> entityType) throws IOException {
+		ExcelFeedLoaderContext<T> context = new ExcelFeedLoaderContext<T>(entityType);
+		try {
+			// Any failure while opening, whatever the format, is rethrown unchecked.
+			context.workbook = WorkbookFactory.create(inputFeedStream);
+		}
+		catch (Exception ex) {
+			throw new IllegalStateException("An error occurred while opening excel sheet", ex);
+		}
+		// Kept so closeContext can close the caller's stream.
+		context.inputStream = inputFeedStream;
+		context.sheet = context.workbook.getSheetAt(0);
+		String[] headings = toStrings(context.sheet.getRow(0), null);
+		context.setHeadings(getHeadingMap(headings));
+		return context;
+	}
+
+	@Override
+	public <T> RecordData<T> readNextEntity(FeedLoaderContext<T> feedContext) {
+		Row nextRec = (Row)feedContext.getNextRecord();
+		if (nextRec == null) {
+			return null;
+		}
+		String[] rowValues = toStrings(nextRec, (ExcelFeedLoaderContext<T>)feedContext);
+		System.out.println(Arrays.toString(rowValues));
+		String[] headings = feedContext.headings;
+		FeedFieldDetails fieldDetails = null;
+		T entity = null;
+		try {
+			entity = feedContext.entityType.newInstance();
+		}
+		catch (Exception ex) {
+			throw new IllegalStateException("An error occurred while creating instance of entity type - " + feedContext.entityType.getName(), ex);
+		}
+		// Only columns that have both a heading and a value are mapped; extra entries on either
+		// side are ignored.
+		int minLen = (rowValues.length > headings.length) ? headings.length : rowValues.length;
+		for (int i=0; i<minLen; i++) {
+			fieldDetails = feedContext.entityFeedColumns.get(headings[i]);
+			if (fieldDetails != null) {
+				super.setFeedFieldValue(feedContext, entity, fieldDetails, rowValues[i]);
+			}
+		}
+		// The record text is always null here because toRecordString returns null.
+		return new RecordData<T>(feedContext.getCurrentLineNumber(), entity, toRecordString(feedContext.getCurrentRecord()));
+	}
+
+	@Override
+	public void closeContext(FeedLoaderContext<?> context) throws Exception {
+		((ExcelFeedLoaderContext<?>)context).inputStream.close();
+	}
+
+	@Override
+	public String toRecordString(Object record) {
+		return null;
+	}
+
+	@Override
+	public Map<String, String> toDataMap(Object record, Map<String, FeedFieldDetails> entityFeedColumns) {
+		return null;
+	}
+
+}

@@ -13,6 +13,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.collections.CollectionUtils;
+
 /**
  * Represents the configuration information for a module.
  */
@@ -208,8 +210,7 @@ public class ModuleConfig implements Serializable
         {
             config.sort();
         }
-        // The configurations are sorted into a separate list, which is then discarded, so the
-        // configurations map keeps its order.
+        // The configurations are sorted by key into a list, whose order then refills the map.
         List<Map.Entry<String, SimpleConfiguration>> list = new LinkedList<Map.Entry<String, SimpleConfiguration>>(
                 configurations.entrySet());
         Collections.sort(list, new Comparator<Map.Entry<String, SimpleConfiguration>>()
@@ -220,6 +221,11 @@ public class ModuleConfig implements Serializable
                 return o1.getValue().getKey().compareTo(o2.getValue().getKey());
             }
         });
+        configurations = new LinkedHashMap<String, SimpleConfiguration>();
+        for (Map.Entry<String, SimpleConfiguration> entry : list)
+        {
+            configurations.put(entry.getKey(), entry.getValue());
+        }
     }
 
     // Groups submodules by name, keeping list order within each group; returns null rather than an

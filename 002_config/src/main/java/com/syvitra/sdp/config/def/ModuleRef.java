@@ -1,6 +1,6 @@
 package com.syvitra.sdp.config.def;
 
-import com.syvitra.sdp.config.CollectionUtils;
+import org.apache.commons.collections.CollectionUtils;
 import com.syvitra.sdp.config.ModuleConfig;
 import com.syvitra.sdp.config.SimpleConfiguration;
 

@@ -26,6 +26,8 @@ public class DynamicObject implements Serializable {
     private String className;
     private String[] fieldOrder;
     private Object[] values;
+    //The object restored from this one, so a reference back to it is not filled again
+    private transient Object restoredObject;
 
     public DynamicObject(Object object, ObjectTracker objectTracker) {
         this.className = object.getClass().getName();
@@ -91,6 +93,7 @@ public class DynamicObject implements Serializable {
      * @param tracker Holds the object references
      */
     public Object toStaticObject(ObjectTracker tracker) throws IOException {
+        if (restoredObject != null) return restoredObject;
         Object staticObj = tracker.fetchObject(id);
 
         Class<?> staticType = null;
@@ -105,6 +108,7 @@ public class DynamicObject implements Serializable {
         } catch (Exception ex) {
             throw new IOException("An error occurred while creating object of type: " + className, ex);
         }
+        restoredObject = staticObj;
 
         Field field = null;
         Object value = null;

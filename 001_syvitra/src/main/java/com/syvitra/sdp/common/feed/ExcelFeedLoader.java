@@ -58,12 +58,14 @@ public class ExcelFeedLoader extends AbstractFeedLoader {
 	}
 
 	/**
-	 * Turns one row into strings, one per column from the first to the last cell number. Missing
+	 * Turns one row into strings, one per column from column 0 to the last cell number. Missing
 	 * cells become "". With a null context values are taken as they are, which is how the heading
 	 * row is read.
 	 */
 	public String[] toStrings(Row row, ExcelFeedLoaderContext<?> context) {
-		int startCol = row.getFirstCellNum();
+		// Always from column 0, so a row whose first cells are absent keeps its values under their
+		// headings.
+		int startCol = 0;
 		int endCol = row.getLastCellNum();
 		List<String> values = new ArrayList<String>();
 		Cell cell = null;
@@ -72,8 +74,7 @@ public class ExcelFeedLoader extends AbstractFeedLoader {
 		String cellValue = null;
 		Number numericValue = null;
 		// getLastCellNum is one past the last cell, so the inclusive bound adds one trailing entry
-		// (an empty string when that cell is absent). j counts from the first cell, so headings
-		// only line up when the row starts at column 0.
+		// (an empty string when that cell is absent). j is the column index, as is i.
 		for (int i = startCol, j = 0; i <= endCol; i++, j++) {
 			cell = row.getCell(i);
 			if (cell == null) {
@@ -178,7 +179,6 @@ public class ExcelFeedLoader extends AbstractFeedLoader {
 				super.setFeedFieldValue(feedContext, entity, fieldDetails, rowValues[i]);
 			}
 		}
-		// The record text is always null here because toRecordString returns null.
 		return new RecordData<T>(feedContext.getCurrentLineNumber(), entity, toRecordString(feedContext.getCurrentRecord()));
 	}
 
@@ -187,14 +187,38 @@ public class ExcelFeedLoader extends AbstractFeedLoader {
 		((ExcelFeedLoaderContext<?>)context).inputStream.close();
 	}
 
+	/**
+	 * The row's cell texts joined with commas, as CsvFeedLoader gives its records.
+	 */
 	@Override
 	public String toRecordString(Object record) {
-		return null;
+		String[] values = toStrings((Row) record, null);
+		StringBuilder builder = new StringBuilder();
+		// The last entry of toStrings is the one past the last cell, so it is left out.
+		for (int i = 0; i < values.length - 1; i++) {
+			if (i > 0) {
+				builder.append(",");
+			}
+			builder.append(values[i]);
+		}
+		return builder.toString();
 	}
 
+	/**
+	 * Maps each feed field name to the row's text under its column heading, or null when the sheet
+	 * has no such column.
+	 */
 	@Override
 	public Map<String, String> toDataMap(Object record, Map<String, FeedFieldDetails> entityFeedColumns) {
-		return null;
+		Row row = (Row) record;
+		Map<String, Integer> colToIndex = getHeadingMap(toStrings(row.getSheet().getRow(0), null));
+		String[] values = toStrings(row, null);
+		Map<String, String> dataMap = new HashMap<String, String>();
+		for (FeedFieldDetails field : entityFeedColumns.values()) {
+			Integer index = colToIndex.get(field.getColumnName());
+			dataMap.put(field.getFieldName(), (index != null && index < values.length) ? values[index] : null);
+		}
+		return dataMap;
 	}
 
 }

@@ -223,7 +223,7 @@ public class WorkFlowExecutionManager {
                 @Override
                 public void run() {
                     WorkFlowExecutor workFlowExecutor = new WorkFlowExecutor(executionContext);
-                    workFlowExecutor.execute(threadPool, null, new Date(), workFlowListener);
+                    workFlowExecutor.execute(threadPool, callback, new Date(), workFlowListener);
                 }
             };
 

@@ -1,5 +1,6 @@
 package com.syvitra.sdp.common.workflow;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.syvitra.sdp.common.SyvitraCommonUtils;
 import com.syvitra.sdp.common.workflow.data.InitParam;
 import com.syvitra.sdp.common.workflow.provider.IStepDataProvider;
@@ -201,6 +202,7 @@ public class WorkFlowStep implements Cloneable{
         this.dataProvider = dataProvider;
     }
 
+    @JsonIgnore
     public WorkFlowStep getParentStep() {
         return parentStep;
     }

@@ -155,9 +155,7 @@ public class InstanceConfiguration implements Serializable
         {
             return cobrandIdSet;
         }
-        // The split pattern trims spaces around each comma, but the text is not trimmed first, so
-        // a leading or trailing space ends up inside the first or last entry.
-        for (String s : cobrandIds.split("\\s*\\,\\s*"))
+        for (String s : cobrandIds.trim().split("\\s*\\,\\s*"))
         {
             cobrandIdSet.add(Long.valueOf(s));
         }

@@ -65,6 +65,9 @@ public class InstanceConfigurationTest
     public void cobrandsParsedFromTemplate() throws Exception
     {
         assertEquals(load().getCobrands(), new HashSet<>(Arrays.asList(10001L, 10002L)));
+        InstanceConfiguration spaced = new InstanceConfiguration();
+        spaced.setCobrandIds(" 10 , 20,10");
+        assertEquals(spaced.getCobrands(), new HashSet<>(Arrays.asList(10L, 20L)));
     }
 
     @Test

@@ -58,14 +58,14 @@ public class ExcelFeedLoader extends AbstractFeedLoader {
 	}
 
 	/**
-	 * Turns one row into strings, one per column from column 0 to the last cell number. Missing
-	 * cells become "". With a null context values are taken as they are, which is how the heading
-	 * row is read.
+	 * Turns one row into strings, one per column from the heading row's first cell to the last cell
+	 * number. Missing cells become "". With a null context values are taken as they are, which is
+	 * how the heading row is read.
 	 */
 	public String[] toStrings(Row row, ExcelFeedLoaderContext<?> context) {
-		// Always from column 0, so a row whose first cells are absent keeps its values under their
-		// headings.
-		int startCol = 0;
+		// From the heading row's first cell, so a row whose first cells are absent keeps its values
+		// under their headings, and a table may start past column A.
+		int startCol = row.getSheet().getRow(0).getFirstCellNum();
 		int endCol = row.getLastCellNum();
 		List<String> values = new ArrayList<String>();
 		Cell cell = null;
@@ -74,7 +74,7 @@ public class ExcelFeedLoader extends AbstractFeedLoader {
 		String cellValue = null;
 		Number numericValue = null;
 		// getLastCellNum is one past the last cell, so the inclusive bound adds one trailing entry
-		// (an empty string when that cell is absent). j is the column index, as is i.
+		// (an empty string when that cell is absent). j counts from the heading row's first cell.
 		for (int i = startCol, j = 0; i <= endCol; i++, j++) {
 			cell = row.getCell(i);
 			if (cell == null) {

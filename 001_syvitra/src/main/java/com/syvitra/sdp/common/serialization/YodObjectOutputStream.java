@@ -25,8 +25,8 @@ public class YodObjectOutputStream extends ObjectOutputStream {
             return obj;
         } else if ((obj == null) || (obj.getClass().isPrimitive()) || obj.getClass().isArray()) {
             return obj;
-        } else if (obj.getClass().getName().startsWith("java")) {
-            //Library classes are not treated as dynamic objects
+        } else if (obj.getClass().getName().startsWith("java") || (obj instanceof Enum)) {
+            //Library classes and enum constants are not treated as dynamic objects
             return obj;
         } else {
             DynamicObject dynamicObject = new DynamicObject(obj, objectTracker);

@@ -132,26 +132,26 @@ public class FeedLoaderTest {
 		assertTrue(consumer.closedWithError);
 	}
 
-	private static byte[] workbook(Workbook workbook) throws Exception {
+	private static byte[] workbook(Workbook workbook, int col) throws Exception {
 		Sheet sheet = workbook.createSheet("members");
 		Row header = sheet.createRow(0);
 		String[] headings = { "Code", "Name", "Age", "Joined", "Score" };
 		for (int i = 0; i < headings.length; i++) {
-			header.createCell(i).setCellValue(headings[i]);
+			header.createCell(col + i).setCellValue(headings[i]);
 		}
 		CellStyle dateStyle = workbook.createCellStyle();
 		dateStyle.setDataFormat(workbook.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
 		// first cell absent: an optional first column left empty
 		Row row = sheet.createRow(1);
-		row.createCell(1).setCellValue("dave");
-		row.createCell(2).setCellValue(33);
-		row.createCell(3).setCellValue(date("2019-07-04"));
-		row.getCell(3).setCellStyle(dateStyle);
-		row.createCell(4).setCellValue(2.5);
+		row.createCell(col + 1).setCellValue("dave");
+		row.createCell(col + 2).setCellValue(33);
+		row.createCell(col + 3).setCellValue(date("2019-07-04"));
+		row.getCell(col + 3).setCellStyle(dateStyle);
+		row.createCell(col + 4).setCellValue(2.5);
 		row = sheet.createRow(2);
-		row.createCell(0).setCellValue("E2");
-		row.createCell(1).setCellValue("erin");
-		row.createCell(2).setCellValue("x");
+		row.createCell(col).setCellValue("E2");
+		row.createCell(col + 1).setCellValue("erin");
+		row.createCell(col + 2).setCellValue("x");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		workbook.write(out);
 		workbook.close();
@@ -159,9 +159,12 @@ public class FeedLoaderTest {
 	}
 
 	public void excelFeedLoadsXlsxAndXls() throws Exception {
-		for (Workbook workbook : new Workbook[] { new XSSFWorkbook(), new HSSFWorkbook() }) {
+		// the third table starts in column B
+		Workbook[] workbooks = { new XSSFWorkbook(), new HSSFWorkbook(), new XSSFWorkbook() };
+		for (int i = 0; i < workbooks.length; i++) {
 			Consumer consumer = new Consumer();
-			new ExcelFeedLoader().load(new ByteArrayInputStream(workbook(workbook)), Member.class, consumer, null);
+			byte[] feed = workbook(workbooks[i], i / 2);
+			new ExcelFeedLoader().load(new ByteArrayInputStream(feed), Member.class, consumer, null);
 
 			assertEquals(consumer.records.size(), 1);
 			Member dave = consumer.records.get(0);

@@ -5,6 +5,7 @@ import static org.testng.Assert.assertNull;
 import static org.testng.Assert.expectThrows;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -31,6 +32,8 @@ public class ExcelReportTest {
 		boolean paid;
 		@FeedColumn(name = "Date", order = 4, dateFormat = "yyyy-MM-dd")
 		Date date;
+		@FeedColumn(name = "Price", order = 5)
+		BigDecimal price = new BigDecimal("2.75");
 
 		Sale(String item, Integer quantity, boolean paid, Date date) {
 			this.item = item;
@@ -66,6 +69,7 @@ public class ExcelReportTest {
 				assertEquals(first.getCell(1).getNumericCellValue(), 3.0);
 				assertEquals(first.getCell(2).getBooleanCellValue(), true);
 				assertEquals(first.getCell(3).getDateCellValue(), date);
+				assertEquals(first.getCell(4).getNumericCellValue(), 2.75);
 				Row second = sheet.getRow(2);
 				assertNull(second.getCell(1));
 				assertEquals(second.getCell(2).getBooleanCellValue(), false);

@@ -15,8 +15,11 @@ import com.syvitra.sdp.common.test.ITestGroups;
 @Test(groups = ITestGroups.UNIT_TESTS)
 public class YodSerializationTest {
 
+	enum Kind { BRANCH, LEAF }
+
 	// Not Serializable: travels as a DynamicObject
 	static class Node {
+		Kind kind = Kind.BRANCH;
 		String name;
 		int size;
 		Node shared;
@@ -51,6 +54,7 @@ public class YodSerializationTest {
 		root.children.add(b);
 		root.self = root;
 		root.shared = common;
+		common.kind = Kind.LEAF;
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (YodObjectOutputStream out = new YodObjectOutputStream(bytes)) {
@@ -73,5 +77,7 @@ public class YodSerializationTest {
 		assertSame(read.shared, readA.shared);
 		assertEquals(((Leaf) readA.shared).weight, 42L);
 		assertEquals(readA.shared.name, "leaf");
+		assertSame(readA.shared.kind, Kind.LEAF);
+		assertSame(read.kind, Kind.BRANCH);
 	}
 }

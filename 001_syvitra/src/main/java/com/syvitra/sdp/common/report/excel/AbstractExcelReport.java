@@ -115,6 +115,9 @@ public abstract class AbstractExcelReport<T> extends AbstractReport<T> {
                 // Any other type is written as its string form.
                 fieldType = String.class;
                 fieldValue = fieldValue.toString();
+            } else if (fieldValue instanceof Number) {
+                // A BigDecimal or BigInteger is written as its double value too.
+                fieldValue = ((Number) fieldValue).doubleValue();
             }
 
             ReflectionUtils.invokeMethod(cell, CELL_METHOD, new Class<?>[] { fieldType }, new Object[] { fieldValue });

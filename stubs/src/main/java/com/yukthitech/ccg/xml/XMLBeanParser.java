@@ -4,7 +4,10 @@
  * conversion:
  * - element and attribute names in hyphen-case map to camelCase members;
  * - an attribute, or an element holding only text, sets a property or is passed to a one-argument
- *   add... method;
+ *   add... method; names match ignoring case;
+ * - an element whose member is a two-argument add... method passes its "name" (or "key") and
+ *   "value" attributes;
+ * - the elements of a member whose setter takes a List are gathered and set as one list;
  * - any other element becomes a new bean of the adder's or setter's parameter type, filled the same
  *   way, then added or set. Where that type is an interface or abstract class, the element's "class"
  *   attribute names the concrete class.
@@ -15,6 +18,11 @@ package com.yukthitech.ccg.xml;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -46,19 +54,23 @@ public class XMLBeanParser {
 	}
 
 	private static void fill(Object bean, Element element) {
+		Map<Method, List<Object>> lists = new LinkedHashMap<>();
 		NamedNodeMap attributes = element.getAttributes();
 		for (int i = 0; i < attributes.getLength(); i++) {
 			Attr attribute = (Attr) attributes.item(i);
 			if (!CLASS_ATTRIBUTE.equals(attribute.getName())) {
-				apply(bean, attribute.getName(), attribute.getValue(), null);
+				apply(bean, attribute.getName(), attribute.getValue(), null, lists);
 			}
 		}
 		NodeList children = element.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			if (children.item(i) instanceof Element) {
 				Element child = (Element) children.item(i);
-				apply(bean, child.getTagName(), child.getTextContent().trim(), isTextOnly(child) ? null : child);
+				apply(bean, child.getTagName(), child.getTextContent().trim(), isTextOnly(child) ? null : child, lists);
 			}
+		}
+		for (Map.Entry<Method, List<Object>> entry : lists.entrySet()) {
+			invoke(bean, entry.getKey(), entry.getValue());
 		}
 	}
 
@@ -77,19 +89,30 @@ public class XMLBeanParser {
 
 	/**
 	 * Passes the text, or a bean built from the element when one is given, to the adder or setter of
-	 * the named member.
+	 * the named member. A two-argument adder takes the element's "name" (or "key") and "value"
+	 * attributes; a setter of a List gathers the values of all such elements, set once in fill.
 	 */
-	private static void apply(Object bean, String name, String text, Element element) {
+	private static void apply(Object bean, String name, String text, Element element, Map<Method, List<Object>> lists) {
 		String member = toCamelCase(name);
-		Method method = findMethod(bean.getClass(), "add" + member);
+		Method pair = (element == null) ? null : findMethod(bean.getClass(), "add" + member, 2);
+		Method method = findMethod(bean.getClass(), "add" + member, 1);
 		if (method == null) {
-			method = findMethod(bean.getClass(), "set" + member);
+			method = findMethod(bean.getClass(), "set" + member, 1);
 		}
-		if (method == null) {
+		if (method == null && pair == null) {
 			throw new IllegalArgumentException(String.format("No adder or setter found for '%s' on type %s", name, bean.getClass().getName()));
 		}
-		Class<?> type = method.getParameterTypes()[0];
 		try {
+			if (pair != null) {
+				String key = element.hasAttribute("name") ? element.getAttribute("name") : element.getAttribute("key");
+				invoke(bean, pair, key, element.getAttribute("value"));
+				return;
+			}
+			Class<?> type = method.getParameterTypes()[0];
+			boolean list = List.class.equals(type);
+			if (list) {
+				type = (Class<?>) ((ParameterizedType) method.getGenericParameterTypes()[0]).getActualTypeArguments()[0];
+			}
 			Object value;
 			if (element == null) {
 				value = ConvertUtils.convert(text, type);
@@ -97,11 +120,23 @@ public class XMLBeanParser {
 				value = newBean(type, element);
 				fill(value, element);
 			}
-			method.invoke(bean, value);
+			if (list) {
+				lists.computeIfAbsent(method, key -> new ArrayList<>()).add(value);
+			} else {
+				invoke(bean, method, value);
+			}
 		} catch (RuntimeException ex) {
 			throw ex;
 		} catch (Exception ex) {
 			throw new IllegalStateException(String.format("An error occurred while setting '%s' on type %s", name, bean.getClass().getName()), ex);
+		}
+	}
+
+	private static void invoke(Object bean, Method method, Object... values) {
+		try {
+			method.invoke(bean, values);
+		} catch (Exception ex) {
+			throw new IllegalStateException(String.format("An error occurred while calling %s on type %s", method.getName(), bean.getClass().getName()), ex);
 		}
 	}
 
@@ -117,9 +152,12 @@ public class XMLBeanParser {
 		return type.getConstructor().newInstance();
 	}
 
-	private static Method findMethod(Class<?> type, String name) {
+	/**
+	 * Names match ignoring case, so "init-param" finds setInitparam.
+	 */
+	private static Method findMethod(Class<?> type, String name, int parameterCount) {
 		for (Method method : type.getMethods()) {
-			if (method.getName().equals(name) && method.getParameterCount() == 1) {
+			if (method.getName().equalsIgnoreCase(name) && method.getParameterCount() == parameterCount) {
 				return method;
 			}
 		}

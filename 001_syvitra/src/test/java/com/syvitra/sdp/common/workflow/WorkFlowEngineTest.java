@@ -5,6 +5,7 @@ import static org.testng.Assert.assertNotEquals;
 import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +16,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
@@ -79,9 +81,10 @@ public class WorkFlowEngineTest {
 	}
 
 	public static class Flaky implements ISimpleWorkFlowStep<Object> {
-		public boolean execute(IWorkFlowContext context, Object input) {
+		public boolean execute(IWorkFlowContext context, Object input) throws IOException {
+			// a checked exception ends the step as a runtime one does
 			if (FAILING.get()) {
-				throw new IllegalStateException("flaky failure");
+				throw new IOException("flaky failure");
 			}
 			log(context, "flaky");
 			return true;
@@ -101,6 +104,23 @@ public class WorkFlowEngineTest {
 	public static class Definition extends Usage {
 	}
 
+	public static class Labelled implements ICompositeWorkFlowStep<Params> {
+		public void preexecute(IWorkFlowContext context, Params input) {
+			log(context, "pre-" + input.getLabel());
+		}
+
+		public void postexecute(IWorkFlowContext context, Params input) {
+			log(context, "post-" + input.getLabel());
+		}
+	}
+
+	public static class Extra implements ISimpleWorkFlowStep<Object> {
+		public boolean execute(IWorkFlowContext context, Object input) {
+			log(context, context.getCurrentStep().getExtraProperties().get("colour"));
+			return true;
+		}
+	}
+
 	public static class Handler implements IWorkFlowHandler {
 		public void onDiscard(String executionId, IWorkFlowContext context) {
 			DISCARDED.add(executionId + "/" + context.getAttribute("customer"));
@@ -110,8 +130,9 @@ public class WorkFlowEngineTest {
 	static class Outcome implements IExecutorCallback {
 		CompletableFuture<String> result = new CompletableFuture<>();
 		Exception error;
+		AtomicInteger completions = new AtomicInteger();
 
-		public void completed() { result.complete("completed"); }
+		public void completed() { completions.incrementAndGet(); result.complete("completed"); }
 		public void errored(Exception exception) { error = exception; result.complete("errored"); }
 		public void stopped() { result.complete("stopped"); }
 		public void restartRequired() { result.complete("restart-required"); }
@@ -210,6 +231,26 @@ public class WorkFlowEngineTest {
 		WorkFlowBranch fan = stateManager.fetchWorkFlow(id).getBranches().get(0);
 		assertEquals(fan.getSubBranches().get(1).getName(), "right");
 		assertEquals(fan.getSubBranches().get(1).getStatus(), WorkFlowStatus.COMPLETED);
+	}
+
+	public void fanOutThenParallelBranchCompletesOnce() throws Exception {
+		// children finishing together once completed their parent more than once
+		for (int i = 0; i < 200; i++) {
+			Outcome outcome = new Outcome();
+			String id = run("fan-then-parallel", outcome);
+			assertEquals(outcome.await(), "completed");
+			assertTrue(listener.heard("completed:" + id));
+			assertEquals(outcome.completions.get(), 1);
+			assertEquals(LOG.get(id).size(), 5);
+			assertEquals(LOG.get(id).get(4), "after/acme");
+		}
+	}
+
+	public void compositeInitParamAndExtraPropertyReachSteps() throws Exception {
+		Outcome outcome = new Outcome();
+		String id = run("labelled", outcome);
+		assertEquals(outcome.await(), "completed");
+		assertEquals(LOG.get(id), Arrays.asList("pre-outer", "red", "post-outer"));
 	}
 
 	public void skippedStepLetsFlowContinue() throws Exception {

@@ -74,8 +74,7 @@ class GroupStepHandler
 
             // The status map is keyed by step name, so a repeated report for the same step
             // replaces its earlier status instead of counting twice toward completion.
-            stepToStatus.put(newStep.getName(), WorkFlowStatus.COMPLETED);
-            checkForComplete();
+            setStatus(newStep.getName(), WorkFlowStatus.COMPLETED);
         }
 
         /**
@@ -89,11 +88,7 @@ class GroupStepHandler
                             newStep.getName(), stepDetails.getStepInfo().getName(), econtext,
                             parentBranch.getBranchInfo().getName());
 
-            // This method and stopped are not synchronized, unlike completed and errored, and
-            // stepToStatus is a plain HashMap, so concurrent status reports are guarded here only
-            // by this callback instance's own lock.
-            stepToStatus.put(newStep.getName(), WorkFlowStatus.RESTART_REQUIRED);
-            checkForComplete();
+            setStatus(newStep.getName(), WorkFlowStatus.RESTART_REQUIRED);
         }
 
         /**
@@ -113,8 +108,7 @@ class GroupStepHandler
                     // Because the workflow is stopping, the step is reset without being
                     // rescheduled and counted as stopped, so the group can still finish.
                     stepExecutor.reset(((RestartFromStepException) exception).getDelay(), false);
-                    stepToStatus.put(newStep.getName(), WorkFlowStatus.STOPPED);
-                    checkForComplete();
+                    setStatus(newStep.getName(), WorkFlowStatus.STOPPED);
                 }
                 else {
                     // The step is rescheduled after the given delay and records no status, so the
@@ -137,11 +131,10 @@ class GroupStepHandler
                 }
             }
 
-            stepToStatus.put(newStep.getName(), WorkFlowStatus.ERRORED);
             // The whole execution is flagged as erroring at once, before the group as a whole has
             // finished.
             econtext.markAsErroring();
-            checkForComplete();
+            setStatus(newStep.getName(), WorkFlowStatus.ERRORED);
         }
 
         /**
@@ -155,8 +148,7 @@ class GroupStepHandler
                             newStep.getName(), stepDetails.getStepInfo().getName(), econtext,
                             parentBranch.getBranchInfo().getName());
 
-            stepToStatus.put(newStep.getName(), WorkFlowStatus.STOPPED);
-            checkForComplete();
+            setStatus(newStep.getName(), WorkFlowStatus.STOPPED);
         }
     }
 
@@ -407,8 +399,19 @@ class GroupStepHandler
         }
 
         // Mark that all steps are loader (i.e. no more data-step updates will
-        // occur) and check for complete of all steps.
-        stepsLoaded.set(true);
+        // occur) and check for complete of all steps, under the lock the reports share.
+        synchronized (this) {
+            stepsLoaded.set(true);
+            checkForComplete();
+        }
+    }
+
+    /**
+     * Records a child's report and checks for completion under one lock for the whole group, so
+     * the parent is notified exactly once.
+     */
+    private synchronized void setStatus(String stepName, WorkFlowStatus status) {
+        stepToStatus.put(stepName, status);
         checkForComplete();
     }
 

@@ -64,11 +64,9 @@ public class ParallelBranchExecutor extends BranchExecutor {
             logger.debug(
                     "Completed branch execution [Branch: {}, Parent Branch: {}, Work Flow: {}]",
                     currentBranch.getName(), parentBranchName, econtext);
-            // mark the child branch as completed
-            branchToStatus.put(currentBranch.getName(), WorkFlowStatus.COMPLETED);
-            // Only the last child to report finishes the node; earlier calls return early inside
-            // checkForComplete.
-            checkForComplete();
+            // mark the child branch as completed. Only the last child to report finishes the node;
+            // earlier calls return early inside checkForComplete.
+            setStatus(currentBranch.getName(), WorkFlowStatus.COMPLETED);
         }
         @Override
         public synchronized void errored(Exception exception) {
@@ -79,11 +77,8 @@ public class ParallelBranchExecutor extends BranchExecutor {
             logger.error(
                     "Branch execution errored out [Branch: {}, Parent Branch: {}, Work Flow: {}]",
                     currentBranch.getName(), parentBranchName, econtext, exception);
-            // The status is recorded before the context is marked as erroring, so checkForComplete
-            // sees ERRORED when it runs next.
-            branchToStatus.put(currentBranch.getName(), WorkFlowStatus.ERRORED);
             econtext.markAsErroring();
-            checkForComplete();
+            setStatus(currentBranch.getName(), WorkFlowStatus.ERRORED);
         }
         @Override
         public synchronized void restartRequired() {
@@ -95,8 +90,7 @@ public class ParallelBranchExecutor extends BranchExecutor {
                     "Marking branch execution restart required [Branch: {}, Parent Branch: {}, Work Flow: {}]",
                     currentBranch.getName(), parentBranchName, econtext);
             // A restart is reported upward only if no child was stopped or errored.
-            branchToStatus.put(currentBranch.getName(), WorkFlowStatus.RESTART_REQUIRED);
-            checkForComplete();
+            setStatus(currentBranch.getName(), WorkFlowStatus.RESTART_REQUIRED);
         }
         @Override
         public void stopped() {
@@ -109,8 +103,7 @@ public class ParallelBranchExecutor extends BranchExecutor {
                     currentBranch.getName(), parentBranchName, econtext);
             // The status is recorded like the other outcomes so that the reported count can reach
             // the child executor count.
-            branchToStatus.put(currentBranch.getName(), WorkFlowStatus.STOPPED);
-            checkForComplete();
+            setStatus(currentBranch.getName(), WorkFlowStatus.STOPPED);
         }
         
     }
@@ -257,8 +250,6 @@ public class ParallelBranchExecutor extends BranchExecutor {
             return;
         }
 
-        BranchExecutor branchExecutor = null;
-
         String branchName = workFlowBranch.getName();
 
         boolean executeParallelly = isParallelExecution();
@@ -296,27 +287,34 @@ public class ParallelBranchExecutor extends BranchExecutor {
             childBranchExecutors.add(childBranch.getExecutionType().toBranchExecutor(childBranch, branchDetails));
 
             childBranchNames.add(childBranch.getName());
-
-            // The executor started here is a separate instance from the one added to
-            // childBranchExecutors. In parallel mode the list is used only for its size.
-            branchExecutor = childBranch.getExecutionType().toBranchExecutor(childBranch, branchDetails);
-
-            if (executeParallelly) {
-                // Each child gets its own callback so its outcome is recorded under its own name.
-                branchExecutor.executeAsync(econtext, new ParallelBranchExecutorCallback(childBranch,branchExecutor), threadPool);
-            }
         }
 
         if (executeParallelly) {
-            // This covers the case where no child was started. With zero executors and zero
-            // statuses the sizes match and the node completes. Otherwise the method returns until
-            // the last child reports.
-            checkForComplete();
+            // Every child is registered before the first one starts, so no report completes the
+            // node early. Each child gets its own callback so its outcome is recorded under its
+            // own name.
+            for (BranchExecutor branchExecutor : childBranchExecutors) {
+                branchExecutor.executeAsync(econtext, new ParallelBranchExecutorCallback(branchExecutor.getWorkFlowBranch(), branchExecutor), threadPool);
+            }
+            // With no child started, zero executors and zero statuses match and the node
+            // completes here; otherwise the last child to report completes it.
+            if (childBranchExecutors.isEmpty()) {
+                checkForComplete();
+            }
         }else {
             // kickoff child branches in sequential fashion
             SequentialBranchExecutorCallback sequentialBranchExecutorCallback = new SequentialBranchExecutorCallback();
             sequentialBranchExecutorCallback.executeCurrentBranch();
         }
+    }
+
+    /**
+     * Records a child's report and checks for completion under one lock for the whole node, so
+     * the parent is notified exactly once.
+     */
+    private synchronized void setStatus(String branchName, WorkFlowStatus status) {
+        branchToStatus.put(branchName, status);
+        checkForComplete();
     }
 
     private boolean isParallelExecution() {

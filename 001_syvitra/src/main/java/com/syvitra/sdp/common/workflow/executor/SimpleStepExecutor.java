@@ -117,7 +117,7 @@ public class SimpleStepExecutor extends StepExecutor {
 		 */
 		private void handleSingleExecution() throws Exception {
 			boolean executed = false;
-			RuntimeException error = null;
+			Exception error = null;
 			try {
 
 				// IN_PROGRESS and the start time are written once per runnable, not on every poll;
@@ -156,7 +156,7 @@ public class SimpleStepExecutor extends StepExecutor {
 				econtext.getStateManager().updateStepStatus(workFlowStep.getStepId(), WorkFlowStatus.ERRORED, null, null, new Date());
 				executed = true;
 				logger.error("Exection failed during step execution [Step: {}, Parent Step: {}, Work Flow: {}, Branch: {}]", workFlowStep, getParentStepName(stepDetails), econtext, parentBranch.getBranchInfo().getName(),efe);
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 				econtext.logError("Unhandled error occurred - " + e);
 				error = e;
 				econtext.getStateManager().updateStepStatus(workFlowStep.getStepId(), WorkFlowStatus.ERRORED, null, null, new Date());

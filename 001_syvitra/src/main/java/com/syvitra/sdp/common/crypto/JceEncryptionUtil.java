@@ -8,6 +8,7 @@ import java.security.Key;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAKey;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -26,14 +27,10 @@ public class JceEncryptionUtil
     public static final Provider provider = new IBMJCE();
     public static final String ALGORITHM = "RSA";
     /**
-     * Cleartext is split into chunks of at most 100 bytes, each encrypted into one 128-byte block.
+     * Cleartext is split into chunks of at most 100 bytes, each encrypted into one block of the
+     * key's modulus size.
      */
     private static final int RSA_INPUTSIZE = 100;
-    /**
-     * 128 bytes is the ciphertext size for a 1024-bit RSA key; chunk layout depends on the key
-     * producing exactly this size.
-     */
-    private static final int RSA_OUTPUTSIZE = 128;
     private X509Certificate cert = null;
     private Key key = null;
     private boolean isBase64 = true; // if false, then use hex
@@ -166,7 +163,7 @@ public class JceEncryptionUtil
     public byte[] decrypt(Key key, byte[] ciphertext)
         throws org.bouncycastle.openssl.EncryptionException
     {
-        // Any ciphertext longer than 100 bytes, including a single 128-byte block, is handled by
+        // Any ciphertext longer than 100 bytes, including a single block, is handled by
         // decryptMultiple.
         if (ciphertext.length > RSA_INPUTSIZE) {
             return decryptMultiple(key, ciphertext);
@@ -199,11 +196,12 @@ public class JceEncryptionUtil
         throws org.bouncycastle.openssl.EncryptionException
     {
         int inputlen = cleartext.length;
-        // Ceiling division: 250 bytes gives 3 chunks of 100, 100 and 50, and 384 output bytes.
+        // Ceiling division: 250 bytes gives 3 chunks of 100, 100 and 50, and three output blocks.
         int iterations = (inputlen % RSA_INPUTSIZE == 0) ? (inputlen / RSA_INPUTSIZE) : (inputlen / RSA_INPUTSIZE + 1);
-        byte[] output = new byte[iterations * RSA_OUTPUTSIZE];
-        // Every chunk writes a full 128-byte block into temp, which is reused across iterations.
-        byte[] temp = new byte[RSA_OUTPUTSIZE];
+        int outputSize = outputSize(key);
+        byte[] output = new byte[iterations * outputSize];
+        // Every chunk writes a full block into temp, which is reused across iterations.
+        byte[] temp = new byte[outputSize];
 
         try {
             for (int i = 0; i < iterations; i++) {
@@ -215,7 +213,7 @@ public class JceEncryptionUtil
                 c.init(Cipher.ENCRYPT_MODE, key);
                 c.doFinal(cleartext, start, len, temp);
 
-                System.arraycopy(temp, 0, output, i * RSA_OUTPUTSIZE, RSA_OUTPUTSIZE);
+                System.arraycopy(temp, 0, output, i * outputSize, outputSize);
 
             }
         } catch (BadPaddingException e) {
@@ -238,8 +236,9 @@ public class JceEncryptionUtil
         byte[] output = new byte[ciphertext.length];
         int outputoffset = 0;
         int inputlen = ciphertext.length;
-        // Ciphertext is read in 128-byte blocks, matching the layout written by encryptMultiple.
-        int iterations = (inputlen % RSA_OUTPUTSIZE == 0) ? (inputlen / RSA_OUTPUTSIZE) : (inputlen / RSA_OUTPUTSIZE + 1);
+        // Ciphertext is read in blocks of the key's size, matching the layout written by encryptMultiple.
+        int outputSize = outputSize(key);
+        int iterations = (inputlen % outputSize == 0) ? (inputlen / outputSize) : (inputlen / outputSize + 1);
 
         if (!(key instanceof PrivateKey)) {
             throw new org.bouncycastle.openssl.EncryptionException(key.toString());
@@ -248,8 +247,8 @@ public class JceEncryptionUtil
         PrivateKey privateKey = (PrivateKey) key;
         try {
             for (int i = 0; i < iterations; i++) {
-                int start = i * RSA_OUTPUTSIZE;
-                int len = (inputlen - start > RSA_OUTPUTSIZE) ? RSA_OUTPUTSIZE : (inputlen - start);
+                int start = i * outputSize;
+                int len = (inputlen - start > outputSize) ? outputSize : (inputlen - start);
 
                 Cipher c = Cipher.getInstance(ALGORITHM);
                 c.init(Cipher.DECRYPT_MODE, privateKey);
@@ -269,6 +268,13 @@ public class JceEncryptionUtil
         byte[] result = new byte[outputoffset];
         System.arraycopy(output, 0, result, 0, outputoffset);
         return result;
+    }
+
+    /**
+     * The ciphertext block size of an RSA key: 128 bytes for a 1024-bit key, 256 for 2048 bits.
+     */
+    private static int outputSize(Key key) {
+        return (((RSAKey) key).getModulus().bitLength() + 7) / 8;
     }
 
     private static String printExceptionInfo(Exception e, String text) {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -42,12 +43,15 @@ public class ExcelFeedLoader extends AbstractFeedLoader {
 			if (rowNo > sheet.getLastRowNum()) {
 				return null;
 			}
-			// A row inside the range can still be absent, so this may return null, which callers
-			// treat as the end of the feed.
-			Row row = sheet.getRow(rowNo);
-			// Incremented after the read, so getCurrentLineNumber reports the row after the one
-			// just returned.
-			rowNo++;
+			// A blank row inside the range is absent; it is passed over, so the rows after it are
+			// still read.
+			Row row = null;
+			while (row == null && rowNo <= sheet.getLastRowNum()) {
+				row = sheet.getRow(rowNo);
+				// Incremented after the read, so getCurrentLineNumber reports the row after the one
+				// just returned.
+				rowNo++;
+			}
 			return row;
 		}
 
@@ -80,12 +84,17 @@ public class ExcelFeedLoader extends AbstractFeedLoader {
 			if (cell == null) {
 				values.add("");
 			} else {
-				switch (cell.getCellType()) {
+				// A formula cell is read by the type of its cached result.
+				int cellType = (cell.getCellType() == Cell.CELL_TYPE_FORMULA) ? cell.getCachedFormulaResultType() : cell.getCellType();
+				switch (cellType) {
 				case Cell.CELL_TYPE_NUMERIC :
 					cellValue = "" + cell.getNumericCellValue();
 					break;
 				case Cell.CELL_TYPE_BOOLEAN :
 					cellValue = "" + cell.getBooleanCellValue();
+					break;
+				case Cell.CELL_TYPE_ERROR :
+					cellValue = FormulaError.forInt(cell.getErrorCellValue()).getString();
 					break;
 				default :
 					cellValue = cell.getStringCellValue();
@@ -111,7 +120,7 @@ public class ExcelFeedLoader extends AbstractFeedLoader {
 							// Numeric cells are converted to the field's type before going back to
 							// text, so a value such as 5.0 is not passed on as "5.0" for an
 							// integer field.
-							if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
+							if (cellType == Cell.CELL_TYPE_NUMERIC) {
 								numericValue = cell.getNumericCellValue();
 								cellValue = "" + ConvertUtils.convert(numericValue, field.getField().getType());
 							}

@@ -63,6 +63,8 @@ public class DynamicObject implements Serializable {
         }
 
         Constructor<?> intConstr = getDefaultConstructor(type);
+        //The no-argument constructor may be private
+        intConstr.setAccessible(true);
         return type.cast(intConstr.newInstance());
     }
 

@@ -60,7 +60,7 @@ public class CryptoTest {
 
 	private static byte[] keyStore(char[] password) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
+		generator.initialize(2048);
 		KeyPair pair = generator.generateKeyPair();
 		X500Name name = new X500Name("CN=master");
 		Date from = new Date();
@@ -86,12 +86,12 @@ public class CryptoTest {
 		JceEncryptionUtil util = new JceEncryptionUtil();
 		util.init(new ByteArrayInputStream(store), "secret");
 		String base64 = util.encrypt(clear);
-		assertEquals(base64.length(), 512); // three 128-byte blocks
+		assertEquals(base64.length(), 1024); // three 256-byte blocks of a 2048-bit key
 		assertEquals(util.decrypt(base64), clear);
 
 		util.setBase64(false);
 		String hex = util.encrypt(clear);
-		assertEquals(hex.length(), 768);
+		assertEquals(hex.length(), 1536);
 		assertEquals(util.decrypt(hex), clear);
 		assertNotEquals(hex, HexEncode.encode(clear));
 		// text in the wrong encoding for the mode

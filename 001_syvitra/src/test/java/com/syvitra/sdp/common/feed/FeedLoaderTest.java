@@ -152,6 +152,16 @@ public class FeedLoaderTest {
 		row.createCell(col).setCellValue("E2");
 		row.createCell(col + 1).setCellValue("erin");
 		row.createCell(col + 2).setCellValue("x");
+		// a blank row, then ages given by formulas
+		row = sheet.createRow(4);
+		row.createCell(col).setCellValue("F4");
+		row.createCell(col + 1).setCellValue("fay");
+		row.createCell(col + 2).setCellFormula("30+4");
+		row = sheet.createRow(5);
+		row.createCell(col).setCellValue("G5");
+		row.createCell(col + 1).setCellValue("gus");
+		row.createCell(col + 2).setCellFormula("1/0");
+		workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		workbook.write(out);
 		workbook.close();
@@ -166,7 +176,8 @@ public class FeedLoaderTest {
 			byte[] feed = workbook(workbooks[i], i / 2);
 			new ExcelFeedLoader().load(new ByteArrayInputStream(feed), Member.class, consumer, null);
 
-			assertEquals(consumer.records.size(), 1);
+			assertEquals(consumer.records.size(), 2);
+			assertEquals(consumer.byCode("F4").age, 34);
 			Member dave = consumer.records.get(0);
 			assertEquals(dave.code, null);
 			assertEquals(dave.name, "DAVE");
@@ -178,7 +189,8 @@ public class FeedLoaderTest {
 			assertEquals(error.getRecord(), "E2,erin,x");
 			assertEquals(error.getDataMap().get("age"), "x");
 			assertEquals(error.getDataMap().get("name"), "erin");
-			assertEquals(consumer.count, 2);
+			assertEquals(consumer.errors.get(1).getRecord(), "G5,gus,#DIV/0!");
+			assertEquals(consumer.count, 4);
 		}
 	}
 }

@@ -37,7 +37,8 @@ public class YodSerializationTest {
 
 	static class Leaf extends Node {
 		long weight;
-		Leaf() {
+		// private: restored through a private no-argument constructor
+		private Leaf() {
 			super("leaf", 1);
 		}
 	}

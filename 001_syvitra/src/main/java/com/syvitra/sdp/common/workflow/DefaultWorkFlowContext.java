@@ -3,6 +3,7 @@ package com.syvitra.sdp.common.workflow;
 import com.syvitra.sdp.common.workflow.data.StepDetails;
 import com.syvitra.sdp.common.workflow.executor.StepExecutor;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,9 +33,10 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext {
 	private Map<String, Object> contextAttributes;
 
 	/*
-	 * Attributes kept in memory only, never persisted.
+	 * Attributes kept in memory only, never persisted. Synchronized, since parallel steps share
+	 * the context.
 	 */
-	private Map<String, Object> memoryAttributes = new HashMap<String, Object>();
+	private Map<String, Object> memoryAttributes = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	private Map<String, ReentrantLock> attributeLocks = new HashMap<String, ReentrantLock>();
 
@@ -47,7 +49,7 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext {
 		// execution too.
 		contextAttributes = workFlowExecution.getContextAttributes();
 		if (contextAttributes == null) {
-			contextAttributes = new HashMap<String, Object>();
+			contextAttributes = Collections.synchronizedMap(new HashMap<String, Object>());
 		}
 	}
 

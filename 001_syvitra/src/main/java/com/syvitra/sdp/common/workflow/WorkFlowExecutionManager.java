@@ -78,8 +78,7 @@ public class WorkFlowExecutionManager {
 
         threadPool = new ThreadPool(scheduledExecutorService);
 
-        // This thread is not marked as a daemon and loops forever, so it keeps the JVM alive; an
-        // interrupt is logged and the loop continues.
+        // This thread is not marked as a daemon and loops until it is interrupted.
         daemonWorkflowsMonitor = new Thread("Daemon Worflow Monitor") {
             @Override
             public void run() {
@@ -98,6 +97,7 @@ public class WorkFlowExecutionManager {
                         Thread.sleep(daemonWorkflowMonitorSleepTime);
                     } catch (InterruptedException e) {
                         logger.warn("Daemon workflows monitor thread got interrupted");
+                        return;
                     }
                 }
             }
@@ -168,8 +168,11 @@ public class WorkFlowExecutionManager {
             };
 
             // Submitted under the execution id, which is the key the monitor uses to tell
-            // in-memory runs from orphaned ones.
-            threadPool.submit(workFlowExecution.getExecutionId(), "WorkFlowExe", runnable);
+            // in-memory runs from orphaned ones, and under the monitor's lock, so a monitor pass
+            // never sees the run stored as IN_PROGRESS but missing from its view of the pool.
+            synchronized (this) {
+                threadPool.submit(workFlowExecution.getExecutionId(), "WorkFlowExe", runnable);
+            }
 
             logger.debug("Started execution - {}", workFlowExecution);
             return workFlowExecution.getExecutionId();
@@ -212,8 +215,6 @@ public class WorkFlowExecutionManager {
             execution.setStatus(WorkFlowStatus.IN_PROGRESS);
 
             execution.setLastResumeOn(new Date());
-            persister.updateWorkFlowStatus(executionId, WorkFlowStatus.IN_PROGRESS, execution.getLastResumeOn(), null,
-                    null, false);
 
             final DefaultWorkFlowContext workFlowContext = new DefaultWorkFlowContext(execution, persister);
             final ExecutionContext executionContext = new ExecutionContext(workFlowContext, persister,
@@ -227,7 +228,13 @@ public class WorkFlowExecutionManager {
                 }
             };
 
-            threadPool.submit(executionId, "WorkFlowExe", runnable);
+            // Stored as IN_PROGRESS and submitted under the monitor's lock, so a monitor pass never
+            // sees the stored status without the run in the pool.
+            synchronized (this) {
+                persister.updateWorkFlowStatus(executionId, WorkFlowStatus.IN_PROGRESS, execution.getLastResumeOn(), null,
+                        null, false);
+                threadPool.submit(executionId, "WorkFlowExe", runnable);
+            }
 
             logger.debug("Resumed execution - {}", execution);
         } finally {
@@ -236,11 +243,14 @@ public class WorkFlowExecutionManager {
     }
 
     /**
-     * Throws NullPointerException if no execution exists for the id. The handler's onDiscard is
-     * called only after persistence and the listener have been told.
+     * An unknown id is rejected before anything is discarded. The handler's onDiscard is called
+     * only after persistence and the listener have been told.
      */
     public void discardWorkFlow(String executionId) throws Exception {
         WorkFlowExecution execution = persister.fetchWorkFlow(executionId);
+        if (execution == null) {
+            throw new IllegalStateException("No work flow execution object found with specified id - " + executionId);
+        }
 
         DefaultWorkFlowContext context = new DefaultWorkFlowContext(execution, persister);
 
@@ -331,17 +341,18 @@ public class WorkFlowExecutionManager {
     /**
      * A run that storage lists as active but the pool doesn't hold, for example one left over from
      * a JVM restart, is closed out: IN_PROGRESS becomes ERRORED with the restart flag set, and
-     * STOPPING becomes stopped.
+     * STOPPING becomes stopped. The pool is read before storage, so a run that ends in between is
+     * already stored as ended, and no run is submitted in between.
      */
-    private void checkAndRemoveDaemonWorkflows() {
+    private synchronized void checkAndRemoveDaemonWorkflows() {
 
+        Map<String, WorkflowTask> runningWorkflowsFromMemory = threadPool.getRunningWorkflows();
         List<Map<String, Object>> runningWorkflowsFromDb = persister.getRunningWorkflows();
         if (CollectionUtils.isEmpty(runningWorkflowsFromDb)) {
             logger.debug("No Workflows are found with status of IN_PROGRESS/STOPPING");
             return;
         }
 
-        Map<String, WorkflowTask> runningWorkflowsFromMemory = threadPool.getRunningWorkflows();
         logger.debug("Running Worfkflows from Memory: {}", runningWorkflowsFromMemory);
         logger.debug("Running Worfkflows from DB: {}", runningWorkflowsFromDb);
 

@@ -149,8 +149,8 @@ public class WorkFlowStep implements Cloneable{
     
     /**
      * Deep-copies the sub-step tree but clears stepId on every copy, so clones must be given fresh
-     * ids. Other fields, including the parent reference, initparam, condition and extraProperties,
-     * are shared with the original.
+     * ids. Copied children link back to the copied parent. Other fields, including the copy's own
+     * parent reference, initparam, condition and extraProperties, are shared with the original.
      */
     @Override
     public WorkFlowStep clone() {
@@ -165,10 +165,11 @@ public class WorkFlowStep implements Cloneable{
             }
             
             List<WorkFlowStep> childStepsCopy = new ArrayList<WorkFlowStep>();
-            // Each child is cloned recursively, but the child's parentStep still points at the
-            // original parent, not at the new copy.
+            // Each child is cloned recursively and its parentStep points at the new copy.
             for(WorkFlowStep cstep : stepInfo.subSteps){
-                childStepsCopy.add(cstep.clone());
+                WorkFlowStep childCopy = cstep.clone();
+                childCopy.parentStep = stepInfo;
+                childStepsCopy.add(childCopy);
             }
             stepInfo.subSteps = childStepsCopy;
             

@@ -41,9 +41,9 @@ public class WorkflowTask {
 	}
 
 	/**
-	 * Not synchronized, so the two counters may be read in the middle of another thread's update.
+	 * Reads both counters under the same lock that moves a task from scheduled to running.
 	 */
-	public boolean isCompleted() {
+	public synchronized boolean isCompleted() {
 		return (this.scheduledTaskCounter == 0 && this.runningTaskCounter == 0);
 	}
 

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,6 +36,7 @@ public class WorkFlowEngineTest {
 	static final Map<String, List<String>> LOG = new ConcurrentHashMap<>();
 	static final List<String> DISCARDED = Collections.synchronizedList(new ArrayList<>());
 	static final AtomicBoolean FAILING = new AtomicBoolean(true);
+	static final CountDownLatch GATE = new CountDownLatch(1);
 
 	static void log(IWorkFlowContext context, String text) {
 		LOG.computeIfAbsent(context.getExecutionId(), id -> Collections.synchronizedList(new ArrayList<>())).add(text);
@@ -88,6 +90,13 @@ public class WorkFlowEngineTest {
 			}
 			log(context, "flaky");
 			return true;
+		}
+	}
+
+	public static class Gate implements ISimpleWorkFlowStep<Object> {
+		public boolean execute(IWorkFlowContext context, Object input) throws InterruptedException {
+			log(context, "gate");
+			return GATE.await(20, TimeUnit.SECONDS);
 		}
 	}
 
@@ -271,6 +280,68 @@ public class WorkFlowEngineTest {
 		assertEquals(outcome.await(), "stopped");
 		assertEquals(manager.getWorkFlowStatus(id), WorkFlowStatus.STOPPED);
 		assertTrue(listener.heard("stopped:" + id));
+
+		// a stop while the first of two steps runs ends the branch as stopped once that step is done
+		Outcome halted = new Outcome();
+		String haltedId = run("halting", halted);
+		while (LOG.get(haltedId) == null) {
+			Thread.sleep(10);
+		}
+		manager.stopWorkflow(haltedId);
+		GATE.countDown();
+		assertEquals(halted.await(), "stopped");
+		assertEquals(LOG.get(haltedId), Arrays.asList("gate"));
+		assertEquals(stateManager.fetchWorkFlow(haltedId).getBranches().get(0).getStatus(), WorkFlowStatus.STOPPED);
+	}
+
+	public void monitorLeavesFinishedRunsCompleted() throws Exception {
+		// storage that is slow to list the running workflows, polled without a pause
+		InMemoryStateManager slowStorage = new InMemoryStateManager() {
+			@Override
+			public List<Map<String, Object>> getRunningWorkflows() {
+				List<Map<String, Object>> running = super.getRunningWorkflows();
+				try {
+					Thread.sleep(3);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return running;
+			}
+		};
+		WorkFlowExecutionManager monitored = new WorkFlowExecutionManager();
+		monitored.setWorkFlowInfoFactory(factory);
+		monitored.setStateManager(slowStorage);
+		monitored.start();
+		try {
+			for (int i = 0; i < 20; i++) {
+				Outcome outcome = new Outcome();
+				String id = monitored.executeWorkFlow("two-branches", new WorkFlowInitParam("t"), null, outcome);
+				assertEquals(outcome.await(), "completed");
+				Thread.sleep(10);
+				assertEquals(monitored.getWorkFlowStatus(id), WorkFlowStatus.COMPLETED);
+			}
+		} finally {
+			monitored.setDaemonWorkflowMonitorSleepTime(Long.MAX_VALUE);
+		}
+	}
+
+	public void contextTakesConcurrentMemoryAttributes() throws Exception {
+		// parallel steps share one context
+		DefaultWorkFlowContext context = new DefaultWorkFlowContext(new WorkFlowExecution(), stateManager);
+		Thread[] writers = new Thread[2];
+		for (int t = 0; t < writers.length; t++) {
+			String prefix = "w" + t + "-";
+			writers[t] = new Thread(() -> {
+				for (int i = 0; i < 50000; i++) {
+					context.setMemoryAttribute(prefix + i, i);
+				}
+			});
+			writers[t].start();
+		}
+		for (Thread writer : writers) {
+			writer.join();
+		}
+		assertEquals(context.getMemoryAttributes().size(), 100000);
 	}
 
 	public void failedRunErrorsThenResumesAndIsDiscarded() throws Exception {

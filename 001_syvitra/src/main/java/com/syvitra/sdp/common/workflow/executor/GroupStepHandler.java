@@ -254,7 +254,7 @@ class GroupStepHandler
             mainCallback.errored(new IllegalStateException("No step definitions found under composite-step " +
                     workFlowStep + " for spanning data-provider steps."));
             econtext.getStateManager().updateStepStatus(workFlowStep.getStepId(),
-                    WorkFlowStatus.ERRORED, null, new Date(), null);
+                    WorkFlowStatus.ERRORED, null, null, new Date());
             return;
         }
 
@@ -342,7 +342,7 @@ class GroupStepHandler
 
                     mainCallback.errored(new IllegalStateException("No step definitions found under new data composite-step - " + newStep));
                     econtext.getStateManager().updateStepStatus(workFlowStep.getStepId(),
-                            WorkFlowStatus.ERRORED, null, new Date(), null);
+                            WorkFlowStatus.ERRORED, null, null, new Date());
                     // Data-steps already started in earlier iterations keep running, but their
                     // later reports cannot complete the group because stepsLoaded is never set.
                     return;

@@ -73,18 +73,16 @@ public class SimpleBranchExecutor extends BranchExecutor implements IChildStepCo
 														.getName(),
 												lastStepName, new Date(), null);
 
-								// The last step name is assigned only after execute returns. A
-								// child that calls back in this same thread, or one that calls
-								// back soon, can therefore get ahead of this assignment.
+								// Update the last step name before the step runs, so a child that
+								// calls back at once already finds it for the next step.
+								lastStepName = nextStepExecutor
+										.getWorkFlowStep().getName();
+
 								nextStepExecutor
 										.execute(
 												econtext,
 												thisBranchCallback,
 												threadPool);
-
-								// Update the last step name
-								lastStepName = nextStepExecutor
-										.getWorkFlowStep().getName();
 							}
 						}
 					}, 10L);
@@ -118,8 +116,9 @@ public class SimpleBranchExecutor extends BranchExecutor implements IChildStepCo
 				if (econtext.getStateManager().isWorkflowStopping(
 						econtext.getExecutionId())) {
 					// Irrespective of the state of the branch, just treat it
-					// like stopped once the current step completes
-					workFlowCallback.stopped();
+					// like stopped once the current step completes: the branch is
+					// marked STOPPED and the parent is told
+					stopped();
 				} else {					
 					// The stop check is made only between steps. A stop request never interrupts a
 					// step that is running; it takes effect once that step completes.

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -62,13 +63,15 @@ public abstract class AbstractReport<T> implements IReport<T> {
 
 			openReport(); // Open the report.
 
-			// Set only after openReport succeeds; a failure leaves the report unopened and open
-			// may be retried.
+			// Set only after openReport succeeds; a failure closes the stream and leaves the report
+			// unopened, and open may be retried.
 			opened = true;
 
 			logger.debug("The report instance opened successfully.");
 		} catch (RuntimeException e) {
 			logger.error("Exception while opening the report", e);
+			IOUtils.closeQuietly(out);
+			out = null;
 			throw e;
 		}
 	}
@@ -109,10 +112,13 @@ public abstract class AbstractReport<T> implements IReport<T> {
 			if (BooleanUtils.negate(closed)) {
 				// Subclass content is written through the stream before the stream itself is
 				// closed; reversing this order would lose the report body.
-				flushAndCloseReport();
+				try {
+					flushAndCloseReport();
+				} finally {
+					out.close(); // close the outputstream, even when writing the report failed.
+				}
 			}
 
-			out.close(); // close the outputstream.
 			out = null;
 
 			closed = true;

@@ -52,13 +52,11 @@ public class BeanConfigurationLoader {
     }
 
     /**
-     * If loading throws, the stream is never closed.
+     * The stream is closed whether loading succeeds or throws.
      */
     public void load(String file) {
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             load(fis);
-            fis.close();
         } catch (IOException ex) {
             throw new IllegalStateException("An error occurred while loading configuration file: " + file, ex);
         }

@@ -96,13 +96,17 @@ public abstract class AbstractExcelReport<T> extends AbstractReport<T> {
             //Format the field value of the type Date using the respective 
             //cellstyle and CreationHelper
             if(fieldValue instanceof Date) {
-                // The date style is shared by all date cells, so its format is reset for each one;
-                // with differing date formats across fields, the last set applies to every date
-                // cell.
-                style = cellStyles.get(DATE_ROW_STYLE);
-                CreationHelper createHelper = workbook.getCreationHelper();
-                style.setDataFormat(createHelper.createDataFormat().
-                        getFormat(fieldDetail.getDateFormat().toPattern()));
+                // Each date format gets its own copy of the date style, so fields with differing
+                // date formats keep their own.
+                String pattern = fieldDetail.getDateFormat().toPattern();
+                style = cellStyles.get(DATE_ROW_STYLE + pattern);
+                if (style == null) {
+                    style = workbook.createCellStyle();
+                    style.cloneStyleFrom(cellStyles.get(DATE_ROW_STYLE));
+                    CreationHelper createHelper = workbook.getCreationHelper();
+                    style.setDataFormat(createHelper.createDataFormat().getFormat(pattern));
+                    cellStyles.put(DATE_ROW_STYLE + pattern, style);
+                }
             }
             cell.setCellStyle(style);
 
@@ -206,8 +210,8 @@ public abstract class AbstractExcelReport<T> extends AbstractReport<T> {
         style.setShrinkToFit(true); 
         Font font = workbook.createFont();
         if(HEADER_ROW_STYLE.equals(styleType)) {
-            // The fill pattern is solid foreground, yet only the background colour is set.
-            style.setFillBackgroundColor(IndexedColors.BROWN.getIndex());
+            // A solid fill shows the foreground colour.
+            style.setFillForegroundColor(IndexedColors.BROWN.getIndex());
             style.setAlignment(CellStyle.ALIGN_CENTER);
             style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
             style.setFillPattern(CellStyle.SOLID_FOREGROUND);

@@ -141,7 +141,7 @@ public class InstanceConfiguration implements Serializable
     /**
      * Parsed once under the lock, then the cached set is returned even if setCobrandIds is called
      * later. Blank or null text gives an empty set. Example: " 10 , 20,10" yields {10, 20}. A
-     * non-numeric entry throws NumberFormatException, leaving a partly filled set cached.
+     * non-numeric entry throws NumberFormatException and caches nothing.
      */
     @JsonIgnore
     public synchronized Set<Long> getCobrands()
@@ -150,15 +150,17 @@ public class InstanceConfiguration implements Serializable
         {
             return cobrandIdSet;
         }
-        cobrandIdSet = new HashSet<Long>();
+        Set<Long> cobrands = new HashSet<Long>();
         if (cobrandIds == null || cobrandIds.trim().length() == 0)
         {
+            cobrandIdSet = cobrands;
             return cobrandIdSet;
         }
         for (String s : cobrandIds.trim().split("\\s*\\,\\s*"))
         {
-            cobrandIdSet.add(Long.valueOf(s));
+            cobrands.add(Long.valueOf(s));
         }
+        cobrandIdSet = cobrands;
         return cobrandIdSet;
     }
 

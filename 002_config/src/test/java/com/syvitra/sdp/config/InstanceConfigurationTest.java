@@ -3,6 +3,7 @@ package com.syvitra.sdp.config;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertNull;
+import static org.testng.Assert.assertSame;
 import static org.testng.Assert.assertThrows;
 import static org.testng.Assert.assertTrue;
 
@@ -17,14 +18,31 @@ import org.testng.annotations.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.syvitra.sdp.config.def.InstanceConfigDef;
+import com.syvitra.sdp.config.def.ModuleDef;
+import com.syvitra.sdp.config.def.NamedElementList;
 
 public class InstanceConfigurationTest
 {
+    private static InstanceConfigDef definition() throws Exception
+    {
+        return (InstanceConfigDef) JAXBContext.newInstance(InstanceConfigDef.class).createUnmarshaller()
+                .unmarshal(InstanceConfigurationTest.class.getResource("/instance-config.xml"));
+    }
+
     private static InstanceConfiguration load() throws Exception
     {
-        InstanceConfigDef def = (InstanceConfigDef) JAXBContext.newInstance(InstanceConfigDef.class).createUnmarshaller()
-                .unmarshal(InstanceConfigurationTest.class.getResource("/instance-config.xml"));
-        return def.toInstanceConfig();
+        return definition().toInstanceConfig();
+    }
+
+    @Test
+    public void moduleDefinitionReplacedUnderItsName() throws Exception
+    {
+        NamedElementList<ModuleDef> modules = definition().getModules();
+        int index = modules.indexOf(modules.get("db"));
+        ModuleDef db = new ModuleDef("db");
+        modules.set(index, db);
+        assertSame(modules.get("db"), db);
+        assertThrows(IllegalArgumentException.class, () -> modules.set(index, new ModuleDef("cache")));
     }
 
     @Test

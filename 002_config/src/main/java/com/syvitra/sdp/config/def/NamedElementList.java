@@ -55,7 +55,9 @@ public class NamedElementList<E extends INamedElement> extends AbstractList<E>
 	@Override
 	public E set(int index, E element)
 	{
-		if (map.containsKey(element.getName()))
+		// The name may be taken only by the element being replaced.
+		E named = map.get(element.getName());
+		if (named != null && named != list.get(index))
 		{
 			throw new IllegalArgumentException("Element with specified name already exist: " + element.getName());
 		}

@@ -22,13 +22,14 @@ public class ResourceConfiguration
     }
 
     /**
-     * A later group with the same type replaces the earlier one. nameToResource is not cleared, so
-     * calling this twice with overlapping names throws.
+     * A later group with the same type replaces the earlier one. Both lookups are rebuilt, so
+     * setting the groups again keeps no names from before.
      */
     public void setResourceGroups(List<ResourceGroup> resourceGroups)
     {
         this.resourceGroups = resourceGroups;
         typeToGroup.clear();
+        nameToResource.clear();
         for(ResourceGroup grp : resourceGroups)
         {
             typeToGroup.put(grp.getType(), grp);

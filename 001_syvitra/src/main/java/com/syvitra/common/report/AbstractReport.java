@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.BooleanUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -53,13 +54,16 @@ public abstract class AbstractReport<T> implements IReport<T> {
 
       openReport();
 
-      // Set only after every step succeeded; a failed open leaves the report unopened.
+      // Set only after every step succeeded; a failed open closes the stream and leaves the report
+      // unopened.
       opened = true;
 
       logger.debug("The report instance opened successfully.");
 
     } catch (RuntimeException e) {
       logger.error("Exception while opening the report", e);
+      IOUtils.closeQuietly(out);
+      out = null;
       throw e;
     }
   }
@@ -90,10 +94,13 @@ public abstract class AbstractReport<T> implements IReport<T> {
 
       if (BooleanUtils.negate(opened)) throw new ReportGenerationException("The report was never opened, open the report before closing the report.");
 
-      if (BooleanUtils.negate(closed)) flushAndCloseReport();
-
-      // The stream is closed after the subclass has flushed its content into it.
-      out.close();
+      // The stream is closed after the subclass has flushed its content into it, and also when
+      // that fails.
+      try {
+        if (BooleanUtils.negate(closed)) flushAndCloseReport();
+      } finally {
+        out.close();
+      }
 
       out = null;
       closed = true;

@@ -394,8 +394,10 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext
             {
                 Thread.sleep(10);
             }
-            catch(Exception ex) 
+            catch(InterruptedException ex) 
             {
+                // The interrupt is kept for the caller to see.
+                Thread.currentThread().interrupt();
             }
         }           
     }
@@ -409,9 +411,9 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext
         {
             ReentrantLock lock = this.attributeLocks.get(name);
             
-            // tryLock succeeds right away when this thread already holds the lock, which adds one
-            // more hold; releaseLock removes every hold.
-            if(lock == null || !lock.tryLock())
+            // Only the thread that took the lock through lockAndGetAttribute may set and release
+            // it; releaseLock removes every hold.
+            if(lock == null || !lock.isHeldByCurrentThread())
             {
                 throw new IllegalStateException("Attribute '" + name + "' is not locked by current thread.");
             }

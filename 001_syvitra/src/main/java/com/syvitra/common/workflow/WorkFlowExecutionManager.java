@@ -155,8 +155,10 @@ public class WorkFlowExecutionManager {
     
     public void discardWorkFlow(String executionId) throws Exception {
         WorkFlowExecution execution = stateManager.fetchWorkFlow(executionId);
-        // The context is built from the fetched execution, which is also dereferenced below, so an
-        // unknown id is not rejected with a message as in resume.
+        // An unknown id is rejected as in resume, before anything is discarded.
+        if (execution == null) {
+            throw new IllegalStateException("No work flow execution object found with specified id - " + executionId);
+        }
         DefaultWorkFlowContext context = new DefaultWorkFlowContext(execution, stateManager);
         stateManager.discardWorkflow(executionId,context);
         workFlowListener.discarded(executionId);
@@ -192,13 +194,9 @@ public class WorkFlowExecutionManager {
     }
 
     /**
-     * Steps with null sub-steps are left untouched, including their own status, so only steps that
-     * have a sub-step list, even an empty one, are marked for restart.
+     * Every started step is marked for restart, leaf steps with no sub-step list included.
      */
     public void resetStepStatus(WorkFlowStep step) {
-        if (step.getSubSteps() == null) {
-            return;
-        }
         // Only steps that have started are marked RESTART_REQUIRED; composite steps also lose
         // their state name so they start again from the beginning.
         if (step.getStatus() != WorkFlowStatus.NOT_STARTED) {
@@ -207,6 +205,9 @@ public class WorkFlowExecutionManager {
                 step.setStateName(null);
             }
             
+        }
+        if (step.getSubSteps() == null) {
+            return;
         }
         Iterator<WorkFlowStep> iterator = step.getSubSteps().iterator();
         while (iterator.hasNext()) {

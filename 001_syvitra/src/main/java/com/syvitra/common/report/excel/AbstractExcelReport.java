@@ -81,11 +81,17 @@ public abstract class AbstractExcelReport<T> extends AbstractReport<T> {
       CellStyle style = cellStyles.get(IReportConstants.DATA_ROW_STYLE);
 
       if (fieldValue instanceof Date) {
-        // One shared date style is changed per date cell, so a workbook shows every date in the
-        // last format applied.
-        style = cellStyles.get(IReportConstants.DATE_ROW_STYLE);
+        // Each date format gets its own copy of the date style, so fields with differing date
+        // formats keep their own.
+        String pattern = fieldDetail.getDateFormat().toPattern();
+        style = cellStyles.get(IReportConstants.DATE_ROW_STYLE + pattern);
 
-        style.setDataFormat(workbook.getCreationHelper().createDataFormat().getFormat(fieldDetail.getDateFormat().toPattern()));
+        if (style == null) {
+          style = workbook.createCellStyle();
+          style.cloneStyleFrom(cellStyles.get(IReportConstants.DATE_ROW_STYLE));
+          style.setDataFormat(workbook.getCreationHelper().createDataFormat().getFormat(pattern));
+          cellStyles.put(IReportConstants.DATE_ROW_STYLE + pattern, style);
+        }
       }
 
       cell.setCellStyle(style);
@@ -178,10 +184,11 @@ public abstract class AbstractExcelReport<T> extends AbstractReport<T> {
     Font font = workbook.createFont();
     if (IReportConstants.HEADER_ROW_STYLE.equals(type)) {
 
-      // The brown background with white bold text applies only to the header style.
-      style.setFillBackgroundColor(IndexedColors.BROWN.getIndex());
+      // The brown fill with white bold text applies only to the header style; a solid fill shows
+      // the foreground colour.
+      style.setFillForegroundColor(IndexedColors.BROWN.getIndex());
       style.setAlignment(CellStyle.ALIGN_CENTER);
-      style.setVerticalAlignment(CellStyle.ALIGN_CENTER);
+      style.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
       style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 
       font.setBold(true);

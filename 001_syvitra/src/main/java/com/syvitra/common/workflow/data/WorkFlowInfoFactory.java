@@ -8,6 +8,7 @@ import com.syvitra.common.workflow.WorkFlowStep;
 import com.syvitra.common.workflow.provider.IStepDataProvider;
 import com.yukthitech.ccg.xml.XMLBeanParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -29,13 +30,12 @@ public class WorkFlowInfoFactory
 	{
 		for(String resource : resources)
 		{
-			try
+			// Resolved against this class's location, so a path without a leading slash is taken
+			// from this package. The stream is closed after parsing, whether it succeeds or not.
+			try(InputStream is = WorkFlowInfoFactory.class.getResourceAsStream(resource))
 			{
-				// Resolved against this class's location, so a path without a leading slash is
-				// taken from this package.
-				InputStream is = WorkFlowInfoFactory.class.getResourceAsStream(resource);
 				XMLBeanParser.parse(is, workFlowData);
-			}catch(RuntimeException ex)
+			}catch(RuntimeException | IOException ex)
 			{
 				throw new IllegalStateException("An error occurred while loading resource: " + resource, ex);
 			}

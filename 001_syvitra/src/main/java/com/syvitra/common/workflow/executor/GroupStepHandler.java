@@ -42,8 +42,8 @@ class GroupStepHandler {
 	private ThreadPool threadPool;
 
 	/**
-	 * Each dynamic child gets its own callback; methods synchronize on that callback, not on the
-	 * handler, while all of them write the shared stepToStatus map.
+	 * Each dynamic child gets its own callback; its reports reach the shared stepToStatus map
+	 * through setStatus, under one lock for the whole group.
 	 */
 	private class HandlerCallback implements IExecutorCallback {
 
@@ -61,8 +61,7 @@ class GroupStepHandler {
 		public synchronized void completed() {
 			logger.debug("Completed dynamic-step execution [Step: {}, Parent Step: {}, Work Flow: {}, Branch: {}]", newStep.getName(), stepDetails.getStepInfo().getName(), econtext, parentBranch.getBranchInfo().getName());
 
-			stepToStatus.put(newStep.getName(), true);
-			checkForComplete();
+			setStatus(newStep.getName(), true);
 		}
 
 		@Override
@@ -82,8 +81,7 @@ class GroupStepHandler {
 
 			// Except for restarts, every error, including one that resets the step, records the
 			// child as failed.
-			stepToStatus.put(newStep.getName(), false);
-			checkForComplete();
+			setStatus(newStep.getName(), false);
 		}
 	}
 
@@ -94,6 +92,10 @@ class GroupStepHandler {
 	private Set<String> childStepNames = new HashSet<>();
 	private List<StepExecutor> childStepExecutors = new ArrayList<>();
 	private IExecutorCallback mainCallback;
+	/**
+	 * Set once every child has been started, so no report completes the group before that.
+	 */
+	private boolean stepsLoaded;
 
 	public GroupStepHandler(WorkFlowStep workFlowStep, ExecutionContext econtext, BranchDetails parentBranch, StepDetails stepDetails, ThreadPool threadPool,
 	        IExecutorCallback mainCallback) {
@@ -145,7 +147,7 @@ class GroupStepHandler {
 		if (workFlowStep.getExecutionType() == StepExecutionType.COMPOSITE_STEP_EXECUTOR && workFlowStep.getDefinitionSubsteps().isEmpty()) {
 			econtext.logError("No step definitions found under composite-step " + workFlowStep + " for spanning data-provider steps.");
 			mainCallback.errored(new IllegalStateException("No step definitions found under composite-step " + workFlowStep + " for spanning data-provider steps."));
-			econtext.getStateManager().updateStepStatus(workFlowStep.getStepId(), WorkFlowStatus.ERRORED, null, new Date(), null);
+			econtext.getStateManager().updateStepStatus(workFlowStep.getStepId(), WorkFlowStatus.ERRORED, null, null, new Date());
 			return;
 		}
 		try {
@@ -174,6 +176,7 @@ class GroupStepHandler {
 			}
 		} catch (Exception ex) {
 			logger.error("An error occurred while fetching dynamic step data from step: " + stepDetails, ex);
+			econtext.getStateManager().updateStepStatus(workFlowStep.getStepId(), WorkFlowStatus.ERRORED, null, null, new Date());
 			mainCallback.errored(ex);
 			return;
 		}
@@ -198,7 +201,7 @@ class GroupStepHandler {
 				if (newStep.getExecutionType() == StepExecutionType.COMPOSITE_STEP_EXECUTOR && CollectionUtils.isEmpty(newStep.getSubSteps())) {
 					econtext.logError("No step definitions found under new data composite-step - " + newStep);
 					mainCallback.errored(new IllegalStateException("No step definitions found under new data composite-step - " + newStep));
-					econtext.getStateManager().updateStepStatus(workFlowStep.getStepId(), WorkFlowStatus.ERRORED, null, new Date(), null);
+					econtext.getStateManager().updateStepStatus(workFlowStep.getStepId(), WorkFlowStatus.ERRORED, null, null, new Date());
 					return;
 				}
 				logger.debug(
@@ -236,16 +239,28 @@ class GroupStepHandler {
 			}
 		}
 
-		// Needed when every child was skipped as completed: both counts are then zero and the
-		// group completes here.
+		// All children are started. Under the lock the reports share, the group completes here when
+		// every child was skipped as completed or has already reported.
+		synchronized (this) {
+			stepsLoaded = true;
+			checkForComplete();
+		}
+	}
+
+	/**
+	 * Records a child's outcome and checks for completion under one lock for the whole group, so
+	 * the parent is notified exactly once.
+	 */
+	private synchronized void setStatus(String stepName, boolean status) {
+		stepToStatus.put(stepName, status);
 		checkForComplete();
 	}
 
 	private void checkForComplete() {
 		logger.debug("Checking for state of dynamic substeps of step '{}'. Current status: {}. Expected child steps to complete are: {}", stepDetails, stepToStatus, childStepNames);
-		// The group finishes only once every started child has reported; an early child callback
-		// during the loop can see equal counts too.
-		if (childStepExecutors.size() != stepToStatus.size()){
+		// The group finishes only once every child is started and every started child has
+		// reported.
+		if (!stepsLoaded || childStepExecutors.size() != stepToStatus.size()){
 			return;
 		}
 		// A single failed child step marks the whole group step as errored

@@ -36,10 +36,11 @@ public class SimpleBranchExecutor extends AbstractBranchExecutor implements IChi
                                                                   WorkFlowStatus.IN_PROGRESS, 
                                                                   nextStepExecutor.getWorkFlowStep().getName(), 
                                                                   lastStepName, new Date(), null);
-                    nextStepExecutor.execute(econtext, thisBranchCallback, threadPool);
-                    // Set only after execute returns, so the status update above still records the
-                    // previous step as the last one.
+                    // Set after the status update above, which still records the previous step as
+                    // the last one, and before the step runs, so a step that calls back at once
+                    // already finds it for the next step.
                     lastStepName = nextStepExecutor.getWorkFlowStep().getName();
+                    nextStepExecutor.execute(econtext, thisBranchCallback, threadPool);
                 }
             }, 10);
         }

@@ -335,7 +335,10 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext {
 			 */
 			try {
 				Thread.sleep(10L);
-			}catch(Exception e) {}
+			}catch(InterruptedException e) {
+				// The interrupt is kept for the caller to see.
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
@@ -344,9 +347,8 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext {
 		atttributeLockMapLock.lock();
 		try {
 			ReentrantLock lock = attributeLocks.get(name);
-			// tryLock succeeds only for the owner or when the lock is free; either way it adds one
-			// hold that releaseLock also clears.
-			if ((lock == null) || (!lock.tryLock())) {
+			// Only the thread that took the lock through lockAndGetAttribute may set and release it.
+			if ((lock == null) || (!lock.isHeldByCurrentThread())) {
 				throw new IllegalStateException("Attribute '" + name + "' is not locked by current thread.");
 			}
 			try {

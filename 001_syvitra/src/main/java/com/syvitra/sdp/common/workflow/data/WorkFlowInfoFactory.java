@@ -9,6 +9,7 @@ import com.syvitra.sdp.common.workflow.provider.IBranchDataProvider;
 import com.syvitra.sdp.common.workflow.provider.IStepDataProvider;
 import com.yukthitech.ccg.xml.XMLBeanParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -41,13 +42,12 @@ public class WorkFlowInfoFactory
 		// same-named workflows and common steps. A null resource list throws NullPointerException.
 		for(String resource : resources)
 		{
-			try
+			// Resolved relative to this class's package unless the path starts with "/"; a
+			// missing resource gives a null stream. The stream is closed after parsing.
+			try (InputStream is = WorkFlowInfoFactory.class.getResourceAsStream(resource))
 			{
-				// Resolved relative to this class's package unless the path starts with "/"; a
-				// missing resource gives a null stream, and the stream is never closed here.
-				InputStream is = WorkFlowInfoFactory.class.getResourceAsStream(resource);
 				XMLBeanParser.parse(is, workFlowData);
-			} catch(RuntimeException ex)
+			} catch(RuntimeException | IOException ex)
 			{
 				// Wraps only runtime failures, adding the resource name so the failing file can be
 				// found.

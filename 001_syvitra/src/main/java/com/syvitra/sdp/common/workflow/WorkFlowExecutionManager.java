@@ -106,6 +106,15 @@ public class WorkFlowExecutionManager {
         daemonWorkflowsMonitor.start();
     }
 
+    /**
+     * Ends the monitor thread and shuts the pool down; a run still in progress is left to the
+     * monitor of the next start.
+     */
+    public void stop() {
+        daemonWorkflowsMonitor.interrupt();
+        scheduledExecutorService.shutdown();
+    }
+
     private String persistNewExecution(IInternalWorkFlowContext context, WorkFlowExecution execution) {
         persister.saveWorkFlow(context, execution);
         return execution.getExecutionId();

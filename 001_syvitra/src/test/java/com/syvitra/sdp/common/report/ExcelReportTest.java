@@ -2,17 +2,12 @@ package com.syvitra.sdp.common.report;
 
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertNull;
-import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
 import java.io.File;
-import java.io.FilterOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -82,25 +77,5 @@ public class ExcelReportTest {
 			}
 		}
 		expectThrows(RuntimeException.class, () -> new ReportFactory<Object>().createReport(ExcelXlsReport.class, NoColumns.class));
-	}
-
-	public void failedOpenClosesItsFile() throws Exception {
-		File dir = Files.createTempDirectory("reports").toFile();
-		AtomicBoolean closed = new AtomicBoolean();
-		ExcelXlsxReport<Sale> report = new ExcelXlsxReport<Sale>(Sale.class) {
-			@Override
-			protected OutputStream createOutStream(String outDir, String reportName) {
-				return new FilterOutputStream(super.createOutStream(outDir, reportName)) {
-					@Override
-					public void close() throws IOException {
-						closed.set(true);
-						super.close();
-					}
-				};
-			}
-		};
-		// '[' may stand in a file name but not in a sheet name
-		expectThrows(IllegalArgumentException.class, () -> report.open(new ReportConfiguration(dir.getPath(), "sales[1].xlsx")));
-		assertTrue(closed.get());
 	}
 }

@@ -303,7 +303,7 @@ public class WorkFlowEngineTest {
 				try {
 					Thread.sleep(3);
 				} catch (InterruptedException e) {
-					throw new IllegalStateException(e);
+					Thread.currentThread().interrupt();
 				}
 				return running;
 			}
@@ -321,7 +321,7 @@ public class WorkFlowEngineTest {
 				assertEquals(monitored.getWorkFlowStatus(id), WorkFlowStatus.COMPLETED);
 			}
 		} finally {
-			monitored.setDaemonWorkflowMonitorSleepTime(Long.MAX_VALUE);
+			monitored.stop();
 		}
 	}
 

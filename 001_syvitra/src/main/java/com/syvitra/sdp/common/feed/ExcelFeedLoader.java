@@ -101,9 +101,8 @@ public class ExcelFeedLoader extends AbstractFeedLoader {
 					break;
 				}
 				if (context != null) {
-					// headings[j] can go out of bounds when a data row has more cells than the
-					// heading row.
-					field = context.entityFeedColumns.get(context.headings[j]);
+					// A cell past the last heading maps to no field.
+					field = (j < context.headings.length) ? context.entityFeedColumns.get(context.headings[j]) : null;
 					if (field != null) {
 						if (Date.class.isAssignableFrom(field.getField().getType())) {
 							try {

@@ -148,6 +148,8 @@ public class FeedLoaderTest {
 		row.createCell(col + 3).setCellValue(date("2019-07-04"));
 		row.getCell(col + 3).setCellStyle(dateStyle);
 		row.createCell(col + 4).setCellValue(2.5);
+		// a note beside the table, under no heading
+		row.createCell(col + 6).setCellValue("note");
 		row = sheet.createRow(2);
 		row.createCell(col).setCellValue("E2");
 		row.createCell(col + 1).setCellValue("erin");

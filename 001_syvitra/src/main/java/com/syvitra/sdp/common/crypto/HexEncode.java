@@ -30,8 +30,8 @@ public class HexEncode {
 		for (int i = 0, j = 0; i < raw.length; i++) {
 			// Masking after the shift drops sign-extended bits, so byte -1 gives index 15, not a
 			// negative index.
-			encoded[j++] = (char) hex[(raw[i] >> 4) & 0x0f];
-			encoded[j++] = (char) hex[raw[i] & 0x0f];
+			encoded[j++] = hex[(raw[i] >> 4) & 0x0f];
+			encoded[j++] = hex[raw[i] & 0x0f];
 		}
 
 		return new String(encoded);
@@ -55,7 +55,7 @@ public class HexEncode {
 			int lower = codes[(encoded[i++] & 0xff)];
 
 			if (upper == -1 || lower == -1) {
-				throw new InvalidHexEncodingException(hex.toString());
+				throw new InvalidHexEncodingException(hex);
 			}
 			raw[j] = (byte) (((upper << 4) + lower));
 		}

@@ -145,8 +145,7 @@ public class JceEncryptionUtil
             try {
                 Cipher cipher = Cipher.getInstance(ALGORITHM);
                 cipher.init(Cipher.ENCRYPT_MODE, key);
-                byte[] ciphertext = cipher.doFinal(cleartext);
-                return ciphertext;
+                return cipher.doFinal(cleartext);
             } catch (BadPaddingException e) {
                 throw new org.bouncycastle.openssl.EncryptionException(printExceptionInfo(e, String.valueOf(cleartext.length)),e);
             } catch (Exception e) {
@@ -179,8 +178,7 @@ public class JceEncryptionUtil
             Cipher cipher = Cipher.getInstance(ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-            byte[] cleartext = cipher.doFinal(ciphertext);
-            return cleartext;
+            return cipher.doFinal(ciphertext);
         } catch (BadPaddingException e) {
             throw new org.bouncycastle.openssl.EncryptionException(printExceptionInfo(e, ciphertext.toString()),e);
         } catch (Exception e) {

@@ -37,7 +37,7 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext
     /**
      * Guards the attributeLocks map itself, which is a plain HashMap.
      */
-    private ReentrantLock atttributeLockMapLock = new ReentrantLock();
+    private ReentrantLock attributeLockMapLock = new ReentrantLock();
     
     public DefaultWorkFlowContext(WorkFlowExecution workFlowExecution, IWorkFlowStateManager stateManager)
     {
@@ -331,7 +331,7 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext
         //Get the reentrant lock on this attribute.
         while(true)
         {
-            this.atttributeLockMapLock.lock();
+            this.attributeLockMapLock.lock();
             
             try
             {
@@ -365,7 +365,7 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext
             }
             finally
             {
-                this.atttributeLockMapLock.unlock();
+                this.attributeLockMapLock.unlock();
             }
             
             //Attribute lock is locked by someone else. Wait a while and try again.
@@ -405,7 +405,7 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext
     @Override
     public void setAndReleaseAttribute(String name, Object value)
     {
-        this.atttributeLockMapLock.lock();
+        this.attributeLockMapLock.lock();
         
         try
         {
@@ -431,7 +431,7 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext
         }
         finally
         {
-            this.atttributeLockMapLock.unlock();
+            this.attributeLockMapLock.unlock();
         }
     }
     

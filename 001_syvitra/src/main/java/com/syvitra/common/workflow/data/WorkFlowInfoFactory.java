@@ -51,9 +51,7 @@ public class WorkFlowInfoFactory
 			// constructor.
 			Class<?> stepClass = Class.forName(name);
 			
-			IWorkFlowStep<?> workFlowStep = (IWorkFlowStep<?>) stepClass.newInstance();
-			
-			return workFlowStep;
+			return (IWorkFlowStep<?>) stepClass.newInstance();
 		}catch(Exception ex)
 		{
 			throw new IllegalStateException("An error occurred while creating step-executor for step: " + step, ex);
@@ -74,9 +72,7 @@ public class WorkFlowInfoFactory
 			
 			Class<?> stepClass = Class.forName(name);
 			
-			IWorkFlowStep<?> workFlowStep = (IWorkFlowStep<?>) stepClass.newInstance();
-			
-			return workFlowStep;
+			return (IWorkFlowStep<?>) stepClass.newInstance();
 		}catch(Exception ex)
 		{
 			throw new IllegalStateException("An error occurred while creating step-executor for step: " + step, ex);
@@ -117,9 +113,7 @@ public class WorkFlowInfoFactory
 
 	public IWorkFlowHandler getHandlerForWorkflow(String className) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
 		Class<?> handlerClass = Class.forName(className);
-		IWorkFlowHandler workFlowHandler = (IWorkFlowHandler)handlerClass.newInstance();
-		
-		return workFlowHandler;
+		return (IWorkFlowHandler)handlerClass.newInstance();
 	}
 
 }

@@ -122,7 +122,7 @@ public class ExecutorUtils {
 				// before the parent callback sees the exception.
 				if (newIndex >= 0) {
 					childStepContainer.updateState(currentStepName, restartStep, newIndex, WorkFlowStatus.ERRORED);
-					((ExecutionFailedException) exception).setFromStep(null);
+					e.setFromStep(null);
 					childStepContainer.getParentCallback().errored(exception);
 					return false;
 				}

@@ -40,7 +40,7 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext {
 
 	private Map<String, ReentrantLock> attributeLocks = new HashMap<String, ReentrantLock>();
 
-	private ReentrantLock atttributeLockMapLock = new ReentrantLock();
+	private ReentrantLock attributeLockMapLock = new ReentrantLock();
 
 	public DefaultWorkFlowContext(WorkFlowExecution workFlowExecution, IWorkFlowStateManager stateManager) {
 		this.workFlowExecution = workFlowExecution;
@@ -292,7 +292,7 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext {
 		// The map lock is held only during one 100 ms try, so other attributes stay usable; on
 		// failure it is released and the loop sleeps 500 ms before retrying.
 		while (true) {
-			atttributeLockMapLock.lock();
+			attributeLockMapLock.lock();
 			try {
 				ReentrantLock lock = attributeLocks.get(name);
 				if (lock == null) {
@@ -314,7 +314,7 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext {
 					throw new IllegalStateException(ex);
 				}
 			} finally {
-				atttributeLockMapLock.unlock();
+				attributeLockMapLock.unlock();
 			}
 			// Lock was not obtained within the timeout; wait and retry.
 			try {
@@ -344,7 +344,7 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext {
 
 	@Override
 	public void setAndReleaseAttribute(String name, Object value) {
-		atttributeLockMapLock.lock();
+		attributeLockMapLock.lock();
 		try {
 			ReentrantLock lock = attributeLocks.get(name);
 			// Only the thread that took the lock through lockAndGetAttribute may set and release it.
@@ -360,7 +360,7 @@ class DefaultWorkFlowContext implements IInternalWorkFlowContext {
 				logger.debug("Released attribute lock on attribute: {}. Lock object: {}", name, lock);
 			}
 		} finally {
-			atttributeLockMapLock.unlock();
+			attributeLockMapLock.unlock();
 		}
 	}
 

@@ -85,7 +85,7 @@ public class ThreadPool {
 			logger.debug("Scheduled task '{}' for immediate execution.", name);
 			scheduledExecutorService.submit(new RunnableWrapper(executionId, name, runnable));
 		} else {
-			throw new java.lang.IllegalStateException(
+			throw new IllegalStateException(
 					"Execution id: " + executionId + " is already submitted by other thread");
 		}
 	}
@@ -103,7 +103,7 @@ public class ThreadPool {
 
 		WorkflowTask workflowThreadTask = runningWorkflowsFromMemory.get(executionId);
 		if (workflowThreadTask == null) {
-			throw new java.lang.IllegalStateException("No Workflowt tasks found for execution: " + executionId);
+			throw new IllegalStateException("No Workflowt tasks found for execution: " + executionId);
 		}
 		// Counter is raised before scheduling, so the workflow is not seen as completed before
 		// this task runs.

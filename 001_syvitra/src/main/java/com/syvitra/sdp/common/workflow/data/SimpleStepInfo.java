@@ -97,16 +97,16 @@ public class SimpleStepInfo implements IStepInfo
 	
 	/**
 	 * Adds intit param 
-	 * @param intiParam
+	 * @param initParam
 	 */
-	public void addInitParam(InitParam intiParam)
+	public void addInitParam(InitParam initParam)
 	{
 		if(initparams == null)
 		{
 			initparams = new ArrayList<>();
 		}
 		
-		initparams.add(intiParam);
+		initparams.add(initParam);
 	}
 
 	public IStepDataProvider getDataProvider()

@@ -71,9 +71,7 @@ public class WorkFlowInfoFactory
 			// A new instance is created on every call, using the public no-arg constructor; any
 			// failure, including a null class name, becomes IllegalStateException.
 			Class<?> stepClass = Class.forName(name);
-			IWorkFlowStep<?> workFlowStep = (IWorkFlowStep<?>) stepClass.newInstance();
-			
-			return workFlowStep;
+			return (IWorkFlowStep<?>) stepClass.newInstance();
 		}catch(Exception ex)
 		{
 			throw new IllegalStateException("An error occurred while creating step-executor for step: " + step, ex);
@@ -92,9 +90,7 @@ public class WorkFlowInfoFactory
 				return null;
 			}
 			Class<?> stepClass = Class.forName(name);
-			IWorkFlowStep<?> workFlowStep = (IWorkFlowStep<?>) stepClass.newInstance();
-			
-			return workFlowStep;
+			return (IWorkFlowStep<?>) stepClass.newInstance();
 		}catch(Exception ex)
 		{
 			throw new IllegalStateException("An error occurred while creating step-executor for step: " + step, ex);
@@ -171,8 +167,7 @@ public class WorkFlowInfoFactory
 	public IWorkFlowHandler getHandlerForWorkflow(String className) throws ClassNotFoundException, InstantiationException, IllegalAccessException
 	{
 		Class<?> handlerClass = Class.forName(className);
-		IWorkFlowHandler workFlowHandler = (IWorkFlowHandler) handlerClass.newInstance();
-		return workFlowHandler;
+		return (IWorkFlowHandler) handlerClass.newInstance();
 	}
 	
 	

@@ -287,11 +287,11 @@ public class CompositeStepExecutor extends StepExecutor implements
 		// list stays empty, and execution is handed to GroupStepHandler instead.
 		if (workFlowStep.getDataProvider() == null) {
 			// No data provider builds the child step executor
-			List<WorkFlowStep> maps = workFlowStep
+			List<WorkFlowStep> subSteps = workFlowStep
 					.getSubSteps();
-			for (WorkFlowStep map : maps) {
+			for (WorkFlowStep subStep : subSteps) {
 				stepExecutors
-						.add(map.getExecutionType().toStepExecutor(parentBranch, this.stepDetails, map));
+						.add(subStep.getExecutionType().toStepExecutor(parentBranch, this.stepDetails, subStep));
 			}
 		}
 	}

@@ -186,7 +186,7 @@ public class ExecutorUtils
                     childStepContainer.getChildExecutors().get(currentStepIndex).reset(0, false);
                     childStepContainer.updateState(null, null, -1, WorkFlowStatus.ERRORED);
 
-                    ((ExecutionFailedException) exception).setResetCurrentStep(false);
+                    executionFailedException.setResetCurrentStep(false);
                     childStepContainer.getParentCallback().errored(exception);
                     return false;
                 }
@@ -196,14 +196,14 @@ public class ExecutorUtils
                 // errored.
                 restartStep = executionFailedException.getFromStep();
                 int newIndex = restartFromStep(econtext, childStepContainer, restartStep,
-                                (ExecutionFailedException) exception);
+                                executionFailedException);
                 if (newIndex >= 0) {
                     // The restart point is recorded while the container is marked errored, so a
                     // later run resumes from that step; the failure is still reported to the
                     // parent.
                     childStepContainer.updateState(currentStepName, restartStep, newIndex, WorkFlowStatus.ERRORED);
 
-                    ((ExecutionFailedException) exception).setFromStep(null);
+                    executionFailedException.setFromStep(null);
                     childStepContainer.getParentCallback().errored(exception);
                     return false;
                 }
@@ -228,12 +228,12 @@ public class ExecutorUtils
      *            Group or branch container which contains current child steps
      * @param restartFromStep
      *            Name of step from which state has to be reset and execution resumed.
-     * @param restatException
+     * @param restartException
      *            Original restart exception.
      * @return Index of new step whose execution is to be restarted.
      */
     private static int restartFromStep(ExecutionContext econtext, IChildStepContainer childStepContainer,
-                    String restartFromStep, RuntimeException restatException)
+                    String restartFromStep, RuntimeException restartException)
     {
         int currentStepIndex = childStepContainer.getCurrentStepIndex();
         // A null or blank name means no restart was requested, and -1 tells the caller to fall
@@ -270,9 +270,9 @@ public class ExecutorUtils
             logger.error(message);
             // The parent is notified before the exception is thrown, so an enclosing container can
             // try to resolve the step name at its own level.
-            childStepContainer.getParentCallback().errored(restatException);
+            childStepContainer.getParentCallback().errored(restartException);
 
-            throw restatException;
+            throw restartException;
         }
 
         // mark all steps as restart required recursively

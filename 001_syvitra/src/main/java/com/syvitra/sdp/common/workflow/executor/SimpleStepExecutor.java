@@ -107,7 +107,7 @@ public class SimpleStepExecutor extends StepExecutor {
 		private ExecutionContext econtext;
 		
 		public StepRunnable(ExecutionContext econtext) {
-			this.econtext = econtext;;
+			this.econtext = econtext;
 		}
 		
 		/**

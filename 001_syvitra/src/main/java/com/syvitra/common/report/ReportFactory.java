@@ -8,8 +8,7 @@ public class ReportFactory<T> {
    * the result is cast unchecked to T.
    */
   public T createReport(Class<?> reportClass, Class<?> entryType) throws ReportGenerationException {
-    T reportInstance = (T) ReflectionUtils.createInstance(reportClass.getName(), new Class[] { Class.class }, new Object[] { entryType });
-    return reportInstance;
+    return (T) ReflectionUtils.createInstance(reportClass.getName(), new Class[] { Class.class }, new Object[] { entryType });
 
   }
 }

@@ -82,14 +82,13 @@ public class ReflectionUtils {
 
         String[] path = nestedField.split("\\.");
         Class<?> currentType = type;
-        String currentPath = nestedField;
 
         for (String prop : path) {
             try {
                 currentType = currentType.getDeclaredField(prop).getType();
             } catch(Exception ex) {
                 // The message names the full path rather than the segment that failed.
-                throw new IllegalStateException("Failed to fetch field type of '" + currentPath + "' on type - " + type.getName());
+                throw new IllegalStateException("Failed to fetch field type of '" + nestedField + "' on type - " + type.getName());
             }
         }
 

@@ -96,7 +96,7 @@ public abstract class AbstractExcelReport<T> extends AbstractReport<T> {
 
       cell.setCellStyle(style);
 
-      fieldType = getClass(fieldValue);
+      fieldType = getCellValueType(fieldValue);
 
       // Values that are not numbers, booleans or dates are written as their toString text.
       if (fieldType == null) {
@@ -148,7 +148,7 @@ public abstract class AbstractExcelReport<T> extends AbstractReport<T> {
   public abstract Workbook createWorkbook();
 
   // Maps a value to the parameter type of the matching Cell.setCellValue overload, or null for strings
-  private Class<?> getClass(Object target) {
+  private Class<?> getCellValueType(Object target) {
     if (target instanceof Number) {
       // Every Number maps to double, so long values above 2^53 lose precision.
       return double.class;

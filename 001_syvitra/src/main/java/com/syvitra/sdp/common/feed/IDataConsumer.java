@@ -6,7 +6,8 @@ public interface IDataConsumer<T> {
 	void consume(RecordData<T> recordData) throws Exception;
 	void handleRecordError(RecordError error);
 	/**
-	 * The status and the misalignment flag describe how the load ended.
+	 * Called once the load ends, with the number of records read and whether reading or writing
+	 * failed.
 	 */
-	void close(int status, boolean misalignedRecordsFound) throws Exception;
+	void close(int recordCount, boolean error) throws Exception;
 }

@@ -14,8 +14,7 @@ public class ReportFactory<T> {
 	public T createReport(Class<?> reportClass, Class<?> entityClass) throws ReportGenerationException {
 		// The report class needs a public constructor taking a single Class argument, as the Excel
 		// reports have.
-		T reportInstance = (T) ReflectionUtils.createInstance(reportClass.getName(), new Class<?>[] { Class.class }, new Object[] { entityClass });
-		return reportInstance;
+		return (T) ReflectionUtils.createInstance(reportClass.getName(), new Class<?>[] { Class.class }, new Object[] { entityClass });
 	}
 
 }

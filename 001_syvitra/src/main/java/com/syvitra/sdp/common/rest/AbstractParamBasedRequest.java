@@ -74,15 +74,15 @@ public abstract class AbstractParamBasedRequest<T extends RestRequest<T>>
 			uriBuilder.addParameter(paramName, params.get(paramName));
 		}
 
-		HttpRequestBase httpget = newRequest(uriBuilder.build());
+		HttpRequestBase request = newRequest(uriBuilder.build());
 
 		if (!headers.isEmpty()) {
 			for (String headerName : headers.keySet()) {
-				httpget.addHeader(headerName, headers.get(headerName));
+				request.addHeader(headerName, headers.get(headerName));
 			}
 		}
 
-		return httpget;
+		return request;
 	}
 
 	@Override

@@ -45,8 +45,8 @@ public class DynamicObject implements Serializable {
                 return type.getDeclaredConstructor();
             } catch (NoSuchMethodException e) {
                 Class<?> parentType = type.getSuperclass();
-                Constructor<?> objDef = getDefaultConstructor(parentType);
-                return reflectionFactory.newConstructorForSerialization(type, objDef);
+                Constructor<?> parentConstructor = getDefaultConstructor(parentType);
+                return reflectionFactory.newConstructorForSerialization(type, parentConstructor);
             }
     }
 
@@ -62,10 +62,10 @@ public class DynamicObject implements Serializable {
             throw new IllegalStateException("Trying to creating instance of dynamic object using reflection.");
         }
 
-        Constructor<?> intConstr = getDefaultConstructor(type);
+        Constructor<?> constructor = getDefaultConstructor(type);
         //The no-argument constructor may be private
-        intConstr.setAccessible(true);
-        return type.cast(intConstr.newInstance());
+        constructor.setAccessible(true);
+        return type.cast(constructor.newInstance());
     }
 
     /**

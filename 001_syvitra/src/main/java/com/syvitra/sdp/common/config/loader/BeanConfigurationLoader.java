@@ -216,9 +216,7 @@ public class BeanConfigurationLoader {
             params[i] = getPropertyValue(""+i, paramDefs.get(i), argTypes.get(i), genericParamTypes[i]);
         }
 
-        Object resObject = constructor.newInstance(params);
-
-        return resObject;
+        return constructor.newInstance(params);
     }
 
     /**
@@ -249,9 +247,7 @@ public class BeanConfigurationLoader {
             params[i] = getPropertyValue(""+i, paramDefs.get(i), argTypes.get(i), genericParamTypes[i]);
         }
         // call factory method and return loaded object
-        Object resObject = factoryMethod.invoke(null, params);
-
-        return resObject;
+        return factoryMethod.invoke(null, params);
     }
 
     /**

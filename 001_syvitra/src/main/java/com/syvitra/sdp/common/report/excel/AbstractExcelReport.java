@@ -56,7 +56,7 @@ public abstract class AbstractExcelReport<T> extends AbstractReport<T> {
 		
 		// A bean with no feed columns would give an empty sheet, so it is rejected at
 		// construction.
-		if (SyvitraCommonUtils.isEmptyArray((Object[]) fields)) {
+		if (SyvitraCommonUtils.isEmptyArray(fields)) {
 			throw new IllegalStateException("No feed columns found on bean-type: " + type.getName());
 		}
 	}
@@ -112,7 +112,7 @@ public abstract class AbstractExcelReport<T> extends AbstractReport<T> {
 
             // Numbers map to double, booleans to boolean and dates to Date, matching the
             // setCellValue overloads.
-            fieldType = getClass(fieldValue);
+            fieldType = getCellValueType(fieldValue);
 
             // If unknown type, then transform the value to string.
             if (fieldType == null) {
@@ -168,17 +168,17 @@ public abstract class AbstractExcelReport<T> extends AbstractReport<T> {
 	/**
 	 * Returns null for any type without a matching setCellValue overload.
 	 */
-	private Class<?> getClass(Object target) {
-		Class<?> mapType = null;
+	private Class<?> getCellValueType(Object target) {
+		Class<?> cellValueType = null;
 		if (target instanceof Number) {
-			mapType = double.class;
+			cellValueType = double.class;
 		} else if (target instanceof Boolean) {
-			mapType = boolean.class;
+			cellValueType = boolean.class;
 		}else if (target instanceof Date) {
-		    mapType = Date.class;
+		    cellValueType = Date.class;
 		}
 
-		return mapType;
+		return cellValueType;
 	}
 
 	public Sheet getWorkSheet() {

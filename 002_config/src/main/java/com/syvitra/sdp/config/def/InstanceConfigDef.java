@@ -82,20 +82,20 @@ public class InstanceConfigDef
     {
     	InstanceConfiguration instanceConfiguration = new InstanceConfiguration();
     	//First module list
-    	Map<String, ModuleConfig> overrideModules = new TreeMap<String, ModuleConfig>();
-    	Map<String, ComponentConfig> overrideComponents = new TreeMap<String, ComponentConfig>();
+    	Map<String, ModuleConfig> moduleConfigs = new TreeMap<String, ModuleConfig>();
+    	Map<String, ComponentConfig> componentConfigs = new TreeMap<String, ComponentConfig>();
     	for(ModuleDef moduleDef : modules.values())
     	{
-    		overrideModules.put(moduleDef.getName(), moduleDef.toModuleConfig());
+    		moduleConfigs.put(moduleDef.getName(), moduleDef.toModuleConfig());
     	}
     	for(ComponentDef componentDef : components.values())
     	{
-    		overrideComponents.put(componentDef.getName(), componentDef.toComponentConfig(this));
+    		componentConfigs.put(componentDef.getName(), componentDef.toComponentConfig(this));
     	}
     	// setComponents copies each map key into its component's name, so the names built here
     	// stay in sync.
-    	instanceConfiguration.setModules(overrideModules);
-    	instanceConfiguration.setComponents(overrideComponents);
+    	instanceConfiguration.setModules(moduleConfigs);
+    	instanceConfiguration.setComponents(componentConfigs);
     	instanceConfiguration.setCobrandIds(cobrandIdTemplate);
     	return instanceConfiguration;
     }

@@ -29,9 +29,9 @@ public class CobrandMappingConfiguration
      * Calls accumulate rather than replace. A failure partway leaves the earlier mappings already
      * indexed while the list is not updated.
      */
-    public void setMappings(List<ResourcePoolMapping> poolConfigurations)
+    public void setMappings(List<ResourcePoolMapping> mappings)
     {
-        for(ResourcePoolMapping mapping : poolConfigurations)
+        for(ResourcePoolMapping mapping : mappings)
         {
             if(resourcePoolMap.containsKey(mapping.getResourcePoolName()))
             {
@@ -40,7 +40,7 @@ public class CobrandMappingConfiguration
             resourcePoolMap.put(mapping.getResourcePoolName(), mapping);
             // Each cobrand may belong to only one pool. For example, cobrand 7 in pools A and B
             // throws, naming both pools.
-            for(Long cobrandId : resourcePoolMap.get(mapping.getResourcePoolName()).getCobrandIds())
+            for(Long cobrandId : mapping.getCobrandIds())
             {
                 if(cobrandToResourcePool.containsKey(cobrandId))
                 {
@@ -50,7 +50,7 @@ public class CobrandMappingConfiguration
                 cobrandToResourcePool.put(cobrandId, mapping);
             }
         }
-        resourcePoolMappings.addAll(poolConfigurations);
+        resourcePoolMappings.addAll(mappings);
     }
 
     public List<ResourcePoolMapping> getMappings()
